@@ -1,0 +1,29 @@
+package com.zenvetec.musicedcosta;
+
+final class Audio605987$16 implements LiveMetadataTask.ResultListener {
+   final Audio605987 this$0;
+   final AudioItem val$a;
+
+
+   Audio605987$16(Audio605987 audio, AudioItem item) {
+      this.this$0 = audio;
+      this.val$a = item;
+   }
+
+   @Override
+   public final void onResult(LoadResult result) {
+      Audio605987.access$3300(this.this$0, this.val$a, result);
+   }
+
+   @Override
+   public final void onStatus(String html, int code) {
+      // Only codes -3 and -1 store the HTML in lastBadHtml. Every other code leaves the previous
+      // value.
+      switch(code) {
+      case -3:
+      case -1:
+         this.this$0.lastBadHtml = html;
+      default:
+      }
+   }
+}
