@@ -15,7 +15,7 @@ final class Audio605986$16 implements LiveMetadataTask.ResultListener {
     @Override
     public final void onResult(final LoadResult result) {
         // Passes on the track captured when this listener was created, not the track playing now.
-        this.this$0.onLiveMetadataLoaded(val$track, result);
+        this.this$0.showTrackInfo(val$track, result);
     }
 
     @Override

@@ -13,10 +13,10 @@ final class Audio605986$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackBlink();
+        this.this$0.stopBlink();
         this.this$0.trackInfoTitle = val$track.title;
         // With no trackInfo, artist, album and year are blanked so values from an earlier call are
         // not shown.
@@ -33,9 +33,9 @@ final class Audio605986$17 implements InfoCallback {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$track.description;
         // The display fields are filled before showingTrackInfo is set and dialog 2 is shown.
-        this.this$0.updateTrackInfoDisplay();
+        this.this$0.populateTrackInfo();
         this.this$0.showingTrackInfo = true;
-        this.this$0.startRefreshProgress();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -163,14 +163,14 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
             // playlist.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service already holds this playlist, use the service's copy
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // resumePosition 0 and a false configuration-change flag make the next
                         // play start the track from the beginning.
-                        audioService.resumePosition = 0;
-                        audioService.setFromConfigurationChange(false);
+                        audioService.autoPlayState = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -178,8 +178,8 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setFromConfigurationChange(false);
+                    audioService.autoPlayState = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // autoPlayTrack = a track number to play, specified in intent
@@ -212,10 +212,14 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             // Load the persistent cache data
-            audioCacheService.loadCacheData("audio_cache.dat");
+            audioCacheService.setCurrent("audio_cache.dat");
             // The shared cache data is loaded before this activity's own cache file is imported
             // into it.
-            audioCacheService.importCacheFile("Audio605986_cache.dat");
+            audioCacheService.prefetch("Audio605986_cache.dat");
+            // Bring the rows' cache states in line with the player and the files
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio605986.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -309,16 +313,16 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                     description = title;
                 }
 
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -422,7 +426,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
      * right away, before the posted work runs, so a state save in between does not record a
      * finished fetch as still pending.
      */
-    private void showTrackInfo(final AudioItem ai, final LoadResult metadata) {
+    void showTrackInfo(final AudioItem ai, final LoadResult metadata) {
         metadataTask = null;
         gettingTrackInfo = null;
 
@@ -443,11 +447,11 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                     // stream section, and the item's description.
                     if (metadata != null && metadata != LoadResult.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // A metadata title is shown under the item title after a blank line.
                             // For example, "Radio" with metadata "Song" gives "Radio", an empty
                             // line, then "Song".
-                            trackInfoTitle = ai.title + separator + separator + metadata.getTitle();
+                            trackInfoTitle = ai.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = ai.title;
                         }
@@ -472,7 +476,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(ai.url);
+                    differsFromLastBad(ai.uri);
                 }
             });
         }
@@ -601,8 +605,9 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(confirmMessage).a(listener).b(listener).a(onCancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(confirmMessage).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -639,14 +644,27 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private void stopBlink() {
+    void stopBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
+    }
+
+    // Audio605986$17 and $18 call this once the track info fields are set: the dialog opens at the
+    // top, as showTrackInfo does.
+    void populateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    // Audio605986$17 and $18 call this before dialog 2 is shown: the finished lookup is cleared, as
+    // showTrackInfo does.
+    void prepareTrackInfoDialog() {
+        metadataTask = null;
+        gettingTrackInfo = null;
     }
 
     /**
@@ -903,7 +921,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshing = false;
         } else {
             refreshing = true;
@@ -912,7 +930,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshing = false;
     }
@@ -966,11 +984,11 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // Tracking is carried over only when the service's list differs in content but is
                 // the same playlist. A service playing some other playlist makes this return
                 // without handing the new playlist over.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -984,7 +1002,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1001,7 +1019,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.autoPlayState = 0;
         }
     }
 
@@ -1036,7 +1054,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.autoPlayState = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1068,7 +1086,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing another playlist, prev and next only move this
                 // list's current index and redraw. Playback does not start.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1175,6 +1193,41 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
             if (allowShareMenu) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // Groups 11-19 are the cache and playback actions of a cacheable track that is not a
+            // live stream, offered by its cache entry and the player's state.
+            if (ai != null && ai.isDownloadable() && !ai.stream.isLive()) {
+                boolean cached = audioCacheService != null && audioCacheService.isCached(ai.uri);
+                CacheItem.CacheState state = cached ? audioCacheService.getItem(ai.uri).state : CacheItem.CacheState.NONE;
+                boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+                boolean downloaded = audioCacheService != null && audioCacheService.isDownloaded(ai.uri);
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+                boolean playing = current && audioService.isPlaying();
+                boolean paused = current && audioService.isPaused();
+                if (downloading) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!downloaded) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (paused) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else if (!playing) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (playing) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (playing || paused) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (playing || paused || cached) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -1258,7 +1311,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(id);
                     if (ai != null) {
-                        ai.type.isLive();
+                        ai.stream.isLive();
                         this.gettingTrackInfo = ai;
                         showDialog(3);
                     }
@@ -1268,12 +1321,12 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
             case 11: // download for offline use, then play
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(id);
-                    if (ai != null && ai.isDownloadable() && !ai.type.isLive()) {
+                    if (ai != null && ai.isDownloadable() && !ai.stream.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents whose intents match and share a request code are the same
                         // token, so distinct codes keep a new download from reusing an earlier
                         // track's play intent.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         // Create a PendingIntent for an AudioService intent
                         Playlist p = playlist;
@@ -1283,7 +1336,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.zenvetec.musicedcosta.extra.TRACK_INDEX", id);
                         intent.putExtra("com.zenvetec.musicedcosta.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            intent.putExtra("com.zenvetec.musicedcosta.extra.PLAYLIST_ID", p.ownerName);
+                            intent.putExtra("com.zenvetec.musicedcosta.extra.PLAYLIST_ID", p.id);
                         }
                         intent.putExtra("com.zenvetec.musicedcosta.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio605986_PlaylistManager.getPrefix());
@@ -1298,7 +1351,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                         // play intent can also reload this activity's playlist file without the
                         // activity running.
                         PendingIntent playlistIntent = PendingIntent.getService(this,
-                                IdGenerator.nextId(), plIntent, 0);
+                                IdGenerator.next(), plIntent, 0);
                         intent.putExtra("com.zenvetec.musicedcosta.extra.PLAYLIST_LOAD_INTENT", playlistIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent,
@@ -1313,13 +1366,13 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                         // AUTOPLAY extras give the service the play intent to fire when the
                         // download finishes.
                         if (audioCacheService != null) {
-                            audioCacheService.download(ai.url, false, true, pendingIntent);
+                            audioCacheService.download(ai.uri, false, true, pendingIntent);
                         } else {
                             // Start the download service without binding, so it continues
                             // running in background.
                             Intent downloadIntent = new Intent("com.zenvetec.musicedcosta.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.zenvetec.musicedcosta.extra.FROM_URI", ai.url);
+                            downloadIntent.putExtra("com.zenvetec.musicedcosta.extra.FROM_URI", ai.uri);
                             downloadIntent.putExtra("com.zenvetec.musicedcosta.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.zenvetec.musicedcosta.extra.AUTOPLAY_INTENT",
                                     pendingIntent);
@@ -1336,13 +1389,13 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
             case 12: // download without playing
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(id);
-                    if (ai != null && ai.isDownloadable() && !ai.type.isLive()) {
+                    if (ai != null && ai.isDownloadable() && !ai.stream.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(ai.url);
+                            audioCacheService.downloadSimple(ai.uri);
                         } else {
                             Intent intent = new Intent("com.zenvetec.musicedcosta.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zenvetec.musicedcosta.extra.FROM_URI", ai.url);
+                            intent.putExtra("com.zenvetec.musicedcosta.extra.FROM_URI", ai.uri);
                             intent.putExtra("com.zenvetec.musicedcosta.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1354,7 +1407,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem ai = playlist.getItem(id);
                     if (ai != null) {
-                        audioCacheService.removeDownload(ai.url);
+                        audioCacheService.cancelDownload(ai.uri);
                     }
                 }
                 break;
@@ -1374,8 +1427,8 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) == true &&
                         playlist.isCurrentIndex(id) == true) {
-                    audioService.resumePosition = 0;
-                    audioService.setFromConfigurationChange(false);
+                    audioService.autoPlayState = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1385,8 +1438,8 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) == true &&
                         playlist.isCurrentIndex(id) == true) {
-                    audioService.resumePosition = 0;
-                    audioService.setFromConfigurationChange(false);
+                    audioService.autoPlayState = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1404,12 +1457,12 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (play) {
-                        audioService.resumePosition = 0;
-                        audioService.setFromConfigurationChange(false);
+                        audioService.autoPlayState = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(id), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                         }
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1418,7 +1471,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(id), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1434,11 +1487,11 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                     AudioItem ai = playlist.getItem(id);
                     if (ai != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(ai.url);
+                            audioCacheService.deleteCachedFile(ai.uri);
                         } else {
                             Intent intent = new Intent("com.zenvetec.musicedcosta.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zenvetec.musicedcosta.extra.FROM_URI", ai.url);
+                            intent.putExtra("com.zenvetec.musicedcosta.extra.FROM_URI", ai.uri);
                             startService(intent);
                         }
                     }
@@ -1489,7 +1542,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(Audio605986.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Audio605986.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1564,11 +1617,11 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.shouldShareUrl()) {
+                    if (ai != null && ai.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += ai.url;
+                        description += ai.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1631,8 +1684,8 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setFromConfigurationChange(false);
+            audioService.autoPlayState = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zenvetec.musicedcosta.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1687,9 +1740,9 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
         ImageView v;
         if (defaultColor == -1) {
             // Take the text color from the toolbar theme
-            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, id));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, id));
             }
         } else {
             primaryColor = defaultColor;
@@ -1698,9 +1751,9 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
         // The secondary color (shuffle and repeat indicators) falls back to the primary color when
         // the toolbar theme has no resource.
         secondaryColor = primaryColor;
-        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, id), primaryColor);
+            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getTheme(this, id), primaryColor);
         }
 
         v = (ImageView) findViewById(R.id.play);
@@ -1934,7 +1987,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
 
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.autoPlayState = 0;
                     }
 
                     // Updates whether user can click Play or Stop buttons
@@ -1981,7 +2034,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
 
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.autoPlayState = 0;
                     }
                 }
 
@@ -2029,11 +2082,11 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
         // The static current playlist is set before the service starts because the manager reads
         // the folder from it. The result arrives as PLAYLIST_EXPANDED or ERROR.
         Playlist.PlaylistExpander factory = new Playlist.PlaylistExpander(this);
-        factory.folderName = "Audio605986/playlist_1045849_905754_605986";
+        factory.path = "Audio605986/playlist_1045849_905754_605986";
         factory.loadMode = Playlist.LoadMode.AUTOMATIC;
         factory.shuffleMode = getShuffleMode();
         factory.repeatMode = getRepeatMode();
-        factory.ownerName = this.getClass().getName();
+        factory.ownerClassName = this.getClass().getName();
 
         // Set the current playlist in order for PlaylistManager to see the folder
         Audio605986_PlaylistManager.setCurrentPlaylist(factory.build());
@@ -2135,7 +2188,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (ai.type.isLive()) {
+        if (ai.stream.isLive()) {
             Toast.makeText(this,  getString(R.string.unable_to_set_live_stream,
                     ringtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -2232,6 +2285,9 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.zenvetec.musicedcosta.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A null receiver field means unregistered. onStop unregisters each one and sets the field
@@ -2454,7 +2510,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no accent color was chosen, and the default is used.
         if (accentColor == -1) {
-            accentColor = AccentColors.getDefault(this);
+            accentColor = AccentColors.resolveId(this);
         }
 
         // retainCalled is true when a metadata fetch was pending at save time. Like an open info
@@ -2513,14 +2569,14 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander factory = new Playlist.PlaylistExpander(this);
-                factory.folderName = "Audio605986/playlist_1045849_905754_605986";
+                factory.path = "Audio605986/playlist_1045849_905754_605986";
                 factory = factory.fromResources(this,
                         R.array.Audio605986_track_files, R.array.Audio605986_track_titles,
                         R.array.Audio605986_track_descriptions, R.array.Audio605986_track_types);
                 factory.loadMode = Playlist.LoadMode.AUTOMATIC;
                 factory.shuffleMode = getShuffleMode();
                 factory.repeatMode = getRepeatMode();
-                factory.ownerName = this.getClass().getName();
+                factory.ownerClassName = this.getClass().getName();
 
                 playlist = factory.build();
 
@@ -2542,7 +2598,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2577,6 +2633,11 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBoundFlag = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2712,30 +2773,30 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
             // Nothing changes without a playlist and a bound cache service. Loops stop early once
             // the task is cancelled, as onStop does.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                checkFiles = CachePolicy.shouldVerifyFiles();
-                updateOffline = CachePolicy.shouldResumeQueued();
+                checkFiles = CachePolicy.keepDownloads();
+                updateOffline = CachePolicy.autoDownload();
                 if (activity.audioService != null) {
                     boolean alreadyPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist a placeholder item is used. The
                     // active-item updates below are gated on alreadyPlaying either way.
                     AudioItem activeItem = alreadyPlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai == null) {
                             continue;
                         }
-                        String url = ai.url;
+                        String url = ai.uri;
                         boolean isActiveItem = ai.isSameAs(activeItem);
 
                         // Check the cache for this item, and reset if necessary
                         boolean itemChanged = false;
-                        if (activity.audioCacheService.hasItem(url)) {
+                        if (activity.audioCacheService.isCached(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // An item kept offline loses its download flag unless file checking is
                             // on and its file exists.
-                            if (cacheItem.keepOffline) {
+                            if (cacheItem.saved) {
                                 if (checkFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     // The file is there; leave it alone
                                 } else {
@@ -2759,8 +2820,8 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                             // become STOPPED.
                             if (updateOffline && currentState == CacheItem.CacheState.QUEUED) {
                                 // Re-enqueue
-                                if (ai.isDownloadable() && !ai.type.isLive()) {
-                                    activity.audioCacheService.queueDownload(ai.url);
+                                if (ai.isDownloadable() && !ai.stream.isLive()) {
+                                    activity.audioCacheService.downloadSimple(ai.uri);
                                 }
                             }
 
@@ -2798,18 +2859,18 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                 } else { // no audio service
                     // Without the player only the download flags are reconciled, and playing
                     // states are left as they are.
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai == null) {
                             continue;
                         }
-                        String url = ai.url;
+                        String url = ai.uri;
 
                         boolean itemChanged = false;
-                        if (activity.audioCacheService.hasItem(url) == true) {
+                        if (activity.audioCacheService.isCached(url) == true) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.keepOffline) {
+                            if (cacheItem.saved) {
                                 if (checkFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     // The file is there; leave it alone
                                 } else {
@@ -2865,18 +2926,18 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -3074,42 +3135,29 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem ai = gettingTrackInfo;
                 if (ai != null) {
-                    if (ai.type.isLive()) {
+                    if (ai.stream.isLive()) {
                         // A live stream whose url equals lastBadHtml skips the network fetch and
                         // shows the dialog with an empty result straight away.
-                        if (differsFromLastBad(ai.url)) {
+                        if (differsFromLastBad(ai.uri)) {
                             gettingTrackInfo = ai;
 
-                            MetadataCallback callback = new MetadataCallback() {
-                                @Override
-                                public void onMetadataLoaded(LoadResult result) {
-                                    showTrackInfo(ai, result);
-                                }
-                            };
-                            LiveMetadataTask liveMetadataTask = new LiveMetadataTask(callback);
+                            LiveMetadataTask liveMetadataTask = new LiveMetadataTask(new Audio605986$16(this, ai));
                             metadataTask = liveMetadataTask;
-                            liveMetadataTask.execute(new String[] {ai.url});
+                            liveMetadataTask.execute(new String[] {ai.uri});
                         } else {
                             showTrackInfo(ai, LoadResult.empty());
                         }
                     } else {
                         gettingTrackInfo = ai;
 
-                        MetadataCallback callback = new MetadataCallback() {
-                            @Override
-                            public void onMetadataLoaded(LoadResult result) {
-                                showTrackInfo(ai, result);
-                            }
-                        };
-
                         // Assets are opened from the APK by file descriptor. Other non-live items
                         // are fetched by url.
                         if (ai.isAsset()) {
-                            AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
+                            AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio605986$17(this, ai));
                             metadataTask = assetMetadataTask;
 
                             try {
-                                String filename = ai.url;
+                                String filename = ai.uri;
 
                                 // Local tracks may live in a subfolder of the assets
                                 String folder = playlist.folder;
@@ -3125,37 +3173,24 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
 
                                 // When the asset cannot be opened, the pending state is cleared
-                                // and an empty result is posted. The spinner is still removed and
+                                // and a title-only result is posted. The spinner is still removed and
                                 // a title-only dialog appears instead of the spinner staying up.
                                 metadataTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(ai, LoadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio605986$18(this, ai));
                                 }
                             }
                         } else {
-                            UrlMetadataTask urlMetadataTask = new UrlMetadataTask(callback);
+                            UrlMetadataTask urlMetadataTask = new UrlMetadataTask(new Audio605986$17(this, ai));
                             metadataTask = urlMetadataTask;
-                            urlMetadataTask.execute(new String[] {ai.url});
+                            urlMetadataTask.execute(new String[] {ai.uri});
                         }
                     }
                 } else {
-                    // With no item to fetch, only an error toast is shown. Dialog 3 is not removed
-                    // here.
+                    // With no item to fetch, dialog 3 is removed and an error toast is shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Audio605986.this,
-                                        R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio605986$19(this));
                     }
                 }
                 break;
