@@ -466,18 +466,6 @@ public class AudioCacheService extends Service implements CacheInfo {
             return true;
         }
 
-        // show a notification while downloads are in progress
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each increment is paired with one decrement in a DOWNLOADED, CANCELLED or ERROR handler.
-        // The foreground notification is removed when the count reaches 0, and the count is
-        // clamped so it never goes negative.
-        activeDownloads++;
-        // The same notification id is used by the PROGRESS handler, so progress updates replace
-        // this foreground notification instead of adding a second one.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -506,6 +494,19 @@ public class AudioCacheService extends Service implements CacheInfo {
         if (!CachePolicy.isStorageAvailable()) {
             return false;
         }
+
+        // show a notification while downloads are in progress
+        final Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        // Counted only once the downloader will be started, so each increment is paired with one
+        // decrement in a DOWNLOADED, CANCELLED or ERROR handler.
+        // The foreground notification is removed when the count reaches 0, and the count is
+        // clamped so it never goes negative.
+        activeDownloads++;
+        // The same notification id is used by the PROGRESS handler, so progress updates replace
+        // this foreground notification instead of adding a second one.
+        startForeground(R.id.audio_download_notification, notification);
 
         // queuing the download
         cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);

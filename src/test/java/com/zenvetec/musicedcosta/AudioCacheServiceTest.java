@@ -164,6 +164,11 @@ public class AudioCacheServiceTest {
         Intent progress = last(P + "FileDownloader.broadcast.PROGRESS");
         assertEquals(AUDIO.length, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
         assertTrue(progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0) >= 65536);
+
+        // asked again, the cached file is not fetched and the service leaves the foreground
+        start(service, "DOWNLOAD", url);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -210,10 +215,9 @@ public class AudioCacheServiceTest {
         String url = base + "/track.mp3";
         AudioCacheService first = service();
         first.setCurrent("audio_cache.dat");
-        first.setDownloadFlag(url, true);
-        first.setStatus(url, CacheItem.CacheState.DOWNLOADED);
         first.setProgress2(url, 1234);
-        first.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
+        start(first, "DOWNLOAD", url);
+        // the cache is saved once no download is left
         await(() -> last(P + "AudioCache.broadcast.SAVED") != null);
         AudioCacheService.registerCache("audio_cache.dat", null);
 
@@ -224,6 +228,7 @@ public class AudioCacheServiceTest {
         assertTrue(item.saved);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertEquals(1234, item.progress);
+        assertEquals(first.getFilePath(url), item.fileName);
     }
 
     @Test
