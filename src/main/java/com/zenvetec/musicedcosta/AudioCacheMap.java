@@ -41,12 +41,12 @@ public class AudioCacheMap {
     }
 
     private CacheItem obtain(String key) {
-        CacheItem item = items.get(key);
-        if (item == null) {
-            item = new CacheItem();
-            items.put(key, item);
+        final CacheItem item = items.get(key);
+        if (item != null) {
+            return item;
         }
-        return item;
+        items.putIfAbsent(key, new CacheItem());
+        return items.get(key);
     }
 
     private void changed(String key, CacheItem item) {
@@ -131,7 +131,7 @@ public class AudioCacheMap {
      */
     public String getDirectory() {
         return new File(Environment.getExternalStorageDirectory(),
-                "Android/data/" + AudioCacheMap.class.getPackage().getName() + "/files/audio").getAbsolutePath();
+                "Android/data/com.zenvetec.musicedcosta/files/audio").getAbsolutePath();
     }
 
     /**

@@ -42,11 +42,10 @@ abstract class CacheHelperService extends Service {
     /**
      * Broadcast a reply that carries all extras of the request.
      */
-    final Intent reply(String action, Intent request) {
+    final void reply(String action, Intent request) {
         final Intent intent = new Intent(action).putExtras(request);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-        return intent;
     }
 
     /**

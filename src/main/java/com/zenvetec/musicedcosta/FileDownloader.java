@@ -74,7 +74,7 @@ public class FileDownloader extends CacheHelperService {
         }
         reply(BROADCAST + "DOWNLOADING", request);
         try {
-            fetch(request, fromUri, target);
+            fetch(request, fromUri, timestamp, target);
             reply(BROADCAST + "DOWNLOADED", request);
         } catch (IOException | RuntimeException e) {
             if (isCancelled(fromUri, timestamp)) {
@@ -85,8 +85,7 @@ public class FileDownloader extends CacheHelperService {
         }
     }
 
-    private void fetch(Intent request, String fromUri, File target) throws IOException {
-        final long timestamp = request.getLongExtra(EXTRA + "TIMESTAMP", 0);
+    private void fetch(Intent request, String fromUri, long timestamp, File target) throws IOException {
         final HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
         final File temp = new File(target.getPath() + ".part");
         try {
@@ -129,6 +128,9 @@ public class FileDownloader extends CacheHelperService {
                                 .putExtra(EXTRA + "PROGRESS_BYTES", done)
                                 .putExtra(EXTRA + "TOTAL_BYTES", total));
                     }
+                }
+                if (total > 0 && done != total) {
+                    throw new IOException("Incomplete download");
                 }
             }
             if (!temp.renameTo(target)) {
