@@ -219,6 +219,8 @@ public class AudioCacheServiceTest {
         start(first, "DOWNLOAD", url);
         // the cache is saved once no download is left
         await(() -> last(P + "AudioCache.broadcast.SAVED") != null);
+        String path = first.getFilePath(url);
+        controllers.remove(0).destroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
 
         AudioCacheService second = service();
@@ -228,7 +230,7 @@ public class AudioCacheServiceTest {
         assertTrue(item.saved);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertEquals(1234, item.progress);
-        assertEquals(first.getFilePath(url), item.fileName);
+        assertEquals(path, item.fileName);
     }
 
     @Test
@@ -241,9 +243,11 @@ public class AudioCacheServiceTest {
 
         AudioCacheService service = service();
         service.setCurrent("audio_cache.dat");
+        service.setProgress2(base + "/other.mp3", 5);
         service.prefetch("Audio605983_cache.dat");
         await(() -> !screenFile.exists());
         assertTrue(service.isDownloaded(url));
+        assertEquals(5, service.getItem(base + "/other.mp3").progress);
         assertSame(service.cache, AudioCacheService.getCache("audio_cache.dat"));
         assertNull(AudioCacheService.getCache("Audio605983_cache.dat"));
     }
