@@ -142,8 +142,8 @@ public class Audio605983_PlaylistManager extends IntentService {
                 }
 
                 // Check date if MAX_AGE enabled
-                long age = dateNow - playlistFile.lastModified;
-                // Example: dateNow 10,000 and lastModified 4,000 give an age of 6,000, which is
+                long age = dateNow - playlistFile.timestamp;
+                // Example: dateNow 10,000 and timestamp 4,000 give an age of 6,000, which is
                 // stale with maxAgeMs 5,000. A negative age, meaning a file dated after now, also
                 // counts as stale.
                 if (maxAgeMs > 0L && (age < 0L || age > maxAgeMs)) {
@@ -153,7 +153,7 @@ public class Audio605983_PlaylistManager extends IntentService {
                 }
 
                 // Loaded successfully
-                Playlist playlist = playlistFile.createPlaylist(this);
+                Playlist playlist = playlistFile.toPlaylist(this);
 
                 // Make this the NOW PLAYING list
                 setStatus(PlaylistStatus.FRESH);
@@ -433,7 +433,7 @@ public class Audio605983_PlaylistManager extends IntentService {
                         );
                         broadcast.putExtra(
                                 EXTRA_PLAYLIST_ID,
-                                playlist.playlistId
+                                playlist.id
                         );
                         broadcastManager.sendBroadcast(broadcast);
                     }
@@ -458,7 +458,7 @@ public class Audio605983_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     // The id is captured before expanding, so error broadcasts carry the id of the
                     // playlist that was being expanded.
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     final int filesResId = intent.getIntExtra(
                             EXTRA_FILES_RES_ID,
                             0
@@ -492,14 +492,14 @@ public class Audio605983_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // Broadcast cancelled expand
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
-                                    playlist.playlistId,
-                                    playlist.playlistName
+                                    playlist.id,
+                                    playlist.title
                             );
                             if (playlistExpander != null) {
                                 // Each of the four ids must name a string array. getStringArray
@@ -518,7 +518,7 @@ public class Audio605983_PlaylistManager extends IntentService {
                                         titles,
                                         descriptions,
                                         trackTypes
-                                ).toPlaylist();
+                                ).build();
                             }
                         }
                     }
@@ -550,7 +550,7 @@ public class Audio605983_PlaylistManager extends IntentService {
                         setCurrentPlaylist(expandedPlaylist);
                         broadcast.putExtra(
                                 EXTRA_PLAYLIST_ID,
-                                expandedPlaylist.playlistId
+                                expandedPlaylist.id
                         );
                         broadcastManager.sendBroadcast(broadcast);
 

@@ -106,7 +106,7 @@ public class Audio605986_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -194,7 +194,7 @@ public class Audio605986_PlaylistManager extends IntentService {
 				// stamped 90000000 ms earlier, the playlist is STALE. A timestamp in the future
 				// gives a negative age, which is also STALE unless the max age is zero or less.
 				final long now = System.currentTimeMillis();
-				fileLoader.read(this, filename);
+				fileLoader.load(this, filename);
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					final long age = now - fileLoader.timestamp;
 					// A max age of zero or less accepts a saved playlist of any age
@@ -228,13 +228,13 @@ public class Audio605986_PlaylistManager extends IntentService {
 			fileLoader = new Playlist.PlaylistFile(playlist);
 			if (fileLoader != null) {
 				try {
-					fileLoader.write(this, filename);
+					fileLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					// Returning here skips the error path below.
 					return;
 				}
@@ -277,7 +277,7 @@ public class Audio605986_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							out.putExtra(EXTRA_FILENAME, filename);
 							out.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(out);
+							broadcastManager.sendBroadcast(out);
 						}
 					}
 					else {
@@ -288,7 +288,7 @@ public class Audio605986_PlaylistManager extends IntentService {
 						// or LOADING after a silent failure.
 						out.putExtra(EXTRA_STATUS, status.name());
 						out.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(out);
+						broadcastManager.sendBroadcast(out);
 					}
 				}
 			}
@@ -349,7 +349,7 @@ public class Audio605986_PlaylistManager extends IntentService {
 								out.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								out.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(out);
+								broadcastManager.sendBroadcast(out);
 							}
 							// Saving runs after the EXPANDED broadcast, so the status then moves
 							// on to SAVING and SAVED or ERROR_SAVING.

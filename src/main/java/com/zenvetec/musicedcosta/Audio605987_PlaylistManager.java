@@ -112,7 +112,7 @@ public class Audio605987_PlaylistManager extends IntentService {
                 // throws a FileNotFoundException if the file was never saved
                 loader.load(this, fileName);
                 // On cancel or failure the playlist stays null and the status is not changed here.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMilliSecs = currentTimeMilliSecs - loader.timestamp;
                     // The check runs only when maxAgeMilliSecs > 0. A negative age (timestamp in
                     // the future) also counts as stale. Example: with a max of 86400000 and a file
@@ -122,7 +122,7 @@ public class Audio605987_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the LOADED broadcast is sent from
                     // onHandleIntent.
@@ -308,7 +308,7 @@ public class Audio605987_PlaylistManager extends IntentService {
                                 expander.type = currentPlaylist.type;
 
                                 playlist = expander.expand(fileNames, titles,
-                                        descriptions, trackTypes).getPlaylist();
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -20,7 +20,7 @@ import java.io.IOException;
 public class Audio605990_PlaylistManager extends IntentService {
 
     public static String getActionPrefix() {
-        return "com.example.player.Audio605990.PlaylistManager.";
+        return "com.zenvetec.musicedcosta.Audio605990.PlaylistManager.";
     }
 
     /**
@@ -42,7 +42,7 @@ public class Audio605990_PlaylistManager extends IntentService {
     static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
 
-    private static final String EXTRA_PREFIX = "com.example.player.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.zenvetec.musicedcosta.PlaylistManager.extra.";
 
     static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 
@@ -78,7 +78,7 @@ public class Audio605990_PlaylistManager extends IntentService {
 
     public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 
-    private static final String BROADCAST_PREFIX = "com.example.player.Audio605990.PlaylistManager.broadcast.";
+    private static final String BROADCAST_PREFIX = "com.zenvetec.musicedcosta.Audio605990.PlaylistManager.broadcast.";
 
     public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
 
@@ -90,7 +90,7 @@ public class Audio605990_PlaylistManager extends IntentService {
 
     private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
-    private static final String PREFS_NAME = "com.example.player.Audio605990.PlaylistManager";
+    private static final String PREFS_NAME = "com.zenvetec.musicedcosta.Audio605990.PlaylistManager";
 
     private static final String PREF_STATUS = "STATUS";
 
@@ -154,7 +154,7 @@ public class Audio605990_PlaylistManager extends IntentService {
             // The clock is read before the file is, so the time spent reading does not count
             // toward the file's age.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             // Returns null without touching status. The caller then decides between a cancellation
             // error and NOT_LOADED.
             if (loader.isCancelled() || loader.hasFailed()) {
@@ -240,14 +240,14 @@ public class Audio605990_PlaylistManager extends IntentService {
                 || "".equals(playlistfilename);
         if (!fail) {
             setStatus(PlaylistStatus.SAVING);
-            // The loader field now holds a writer, which lets onDestroy see isWriting() while the
+            // The loader field now holds a writer, which lets onDestroy see isRunning() while the
             // save runs.
             loader = new Playlist.PlaylistFile(pl);
             if (null == loader) {
                 return;
             }
             try {
-                loader.write(this, playlistfilename);
+                loader.save(this, playlistfilename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
@@ -312,12 +312,12 @@ public class Audio605990_PlaylistManager extends IntentService {
     public void onDestroy() {
         // load and expand may be stuck
         if (status != PlaylistStatus.SAVING) {
-            if (null != loader && (loader.isReading() || loader.isWriting())) {
-                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+            if (null != loader && (loader.isPending() || loader.isRunning())) {
+                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             }
         }
         // Unlike the loader, the expander is cancelled regardless of status.
-        if (null != expander && (expander.isExpanding() || expander.isBuilding())) {
+        if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -513,7 +513,7 @@ public class Audio605990_PlaylistManager extends IntentService {
             // same instance therefore report cancellation.
             cancelled = true;
             if (null != loader) {
-                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             }
             if (null != expander) {
                 expander.cancel();
