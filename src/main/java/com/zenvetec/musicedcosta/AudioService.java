@@ -5,7 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -76,6 +79,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // A PLAY for a playlist the service does not hold waits here until a manager hands it over
     private String pendingPlaylistId;
     private int pendingIndex = -1;
+    private String pendingTitle;
+    // Hears the screen's manager report that the playlist could not be loaded
+    private BroadcastReceiver loadFailedReceiver;
 
     @Override
     public void onCreate() {
@@ -91,6 +97,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        watchLoad(null);
         releasePlayer();
         stopForeground(true);
         if (instance == this) instance = null;
@@ -149,6 +156,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (service != null && p != null && TextUtils.equals(p.id, service.pendingPlaylistId)
                         && p.isValidIndex(service.pendingIndex)) {
                     service.pendingPlaylistId = null;
+                    service.watchLoad(null);
                     service.setPlaylist(p);
                     service.startTrack(service.pendingIndex);
                 }
@@ -163,11 +171,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             // Played from a finished download: the screen's manager loads the saved playlist
             pendingPlaylistId = id;
             pendingIndex = index;
+            pendingTitle = intent.getStringExtra(EXTRA_TITLE);
+            watchLoad(intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX));
             PendingIntent load = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
             try {
                 if (load != null) load.send();
             } catch (PendingIntent.CanceledException e) {
                 pendingPlaylistId = null;
+                watchLoad(null);
                 broadcastError(getString(R.string.error_no_playlist));
             }
             return;
@@ -187,6 +198,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             startTrack(index);
         }
+    }
+
+    /** Listens for the load failures of the manager with this prefix; null stops listening. */
+    private void watchLoad(String managerPrefix) {
+        if (loadFailedReceiver != null) broadcastManager.unregisterReceiver(loadFailedReceiver);
+        loadFailedReceiver = null;
+        if (managerPrefix == null) return;
+        IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(managerPrefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        loadFailedReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra("com.zenvetec.musicedcosta.PlaylistManager.extra.STATUS");
+                boolean failed = intent.getAction().endsWith("PLAYLIST_NOT_LOADED")
+                        || status != null && status.endsWith("_LOADING");
+                if (pendingPlaylistId != null && failed) {
+                    pendingPlaylistId = null;
+                    watchLoad(null);
+                    broadcastError(getString(R.string.audio_error_playing, pendingTitle != null ? pendingTitle : ""));
+                }
+            }
+        };
+        broadcastManager.registerReceiver(loadFailedReceiver, filter);
     }
 
     private void pause() {

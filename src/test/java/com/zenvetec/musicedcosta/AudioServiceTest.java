@@ -136,11 +136,24 @@ public class AudioServiceTest {
 
     @Test
     public void playFromDownloadLoadsTheSavedPlaylist() throws Exception {
-        new Playlist.PlaylistFile(playlist).save(context, "Audio605983_playlist.json");
         service.setPlaylist(null);
+        playFromDownload();
+        assertEquals(List.of("Unable to play Song C"), events);
+
+        new Playlist.PlaylistFile(playlist).save(context, "Audio605983_playlist.json");
+        playFromDownload();
+        assertTrue(service.isPlaying());
+        assertEquals(playlist.id, service.getPlaylist().id);
+        assertEquals("C", service.getNowPlayingText());
+    }
+
+    // Sends the PLAY that a finished download fires, then runs the manager load it asks for
+    private void playFromDownload() {
         Intent intent = new Intent("com.zenvetec.musicedcosta.audio.action.PLAY", null, context, AudioService.class);
         intent.putExtra("com.zenvetec.musicedcosta.extra.TRACK_INDEX", 2);
         intent.putExtra("com.zenvetec.musicedcosta.extra.PLAYLIST_ID", playlist.id);
+        intent.putExtra("com.zenvetec.musicedcosta.extra.TITLE", "Song C");
+        intent.putExtra("com.zenvetec.musicedcosta.extra.PLAYLIST_MANAGER_PREFIX", Audio605983_PlaylistManager.getPrefix());
         intent.putExtra("com.zenvetec.musicedcosta.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
                 Audio605983_PlaylistManager.createLoadIntent(context, "Audio605983_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
         controller.withIntent(intent).startCommand(0, 1);
@@ -148,9 +161,6 @@ public class AudioServiceTest {
         Intent load = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(Audio605983_PlaylistManager.class).create().get().onHandleIntent(load);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        assertTrue(service.isPlaying());
-        assertEquals(playlist.id, service.getPlaylist().id);
-        assertEquals("C", service.getNowPlayingText());
     }
 
     @Test
