@@ -24,7 +24,8 @@ import java.io.IOException;
 
 /**
  * Plays the tracks of one playlist with a MediaPlayer: assets under the playlist folder, remote
- * files and live streams by URL. Screens bind to it for its state and send it the actions below
+ * files and live streams by URL, and a remote file that the audio cache holds as downloaded from
+ * its local file. Screens bind to it for its state and send it the actions below
  * with startService; it answers with local broadcasts. A playing track keeps the service in the
  * foreground with a notification.
  */
@@ -273,6 +274,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         streaming = false;
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         try {
             if (item.isAsset()) {
                 String folder = playlist.folder;
@@ -280,6 +282,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
+            } else if (cache != null && cache.isDownloaded(item.uri)) {
+                player.setDataSource(cache.getFilePath(item.uri));
             } else {
                 streaming = true;
                 player.setDataSource(item.uri);

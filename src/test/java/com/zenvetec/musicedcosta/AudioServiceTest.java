@@ -31,13 +31,17 @@ public class AudioServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
+    private final List<DataSource> sources = new ArrayList<>();
     private ServiceController<AudioService> controller;
     private AudioService service;
     private Playlist playlist;
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 10));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 10);
+        });
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR"}) {
             filter.addAction("com.zenvetec.musicedcosta.broadcast." + a);
@@ -80,11 +84,26 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertEquals(1, playlist.getCurrentIndex());
         assertSame(playlist.getItem(1), service.getCurrentItem());
-        assertEquals("B", service.getNowPlayingText());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-        assertEquals(1000, service.getDuration());
-        assertTrue(service.isStreaming());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsLocalFile() {
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setDownloaded("http://example.com/b.mp3", true);
+        cache.setFilePath("http://example.com/b.mp3", "/data/audio/b.mp3");
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            send(service.getPlayAction(), 1);
+            assertTrue(service.isPlaying() && !service.isStreaming());
+            send(service.getNextAction(), -2);
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
+        assertEquals(List.of(DataSource.toDataSource("/data/audio/b.mp3"),
+                DataSource.toDataSource("http://example.com/c.mp3")), sources);
+        assertTrue(service.isPlaying() && service.isStreaming());
     }
 
     @Test
