@@ -61,13 +61,16 @@ public class Playlist {
     public static void ensureInitialized() {
     }
 
-    /** True when one of the tracks is a feed, which only the background expansion can read. */
+    /**
+     * True when one of the tracks is not a bundled asset (a remote file, a live stream or a feed):
+     * such a list is expanded by the playlist manager in the background and kept as a saved file.
+     */
     public static boolean isExpandable(Context context, int typesRes, int filesRes) {
         Resources resources = context.getResources();
         String[] types = resources.getStringArray(typesRes);
         String[] files = resources.getStringArray(filesRes);
         for (int i = 0; i < types.length && i < files.length; i++) {
-            if (isFeed(types[i]) && !TextUtils.isEmpty(files[i])) return true;
+            if (!TextUtils.isEmpty(files[i]) && (isFeed(types[i]) || streamType(types[i], files[i]) != AudioItem.StreamType.ASSET)) return true;
         }
         return false;
     }
