@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,9 +24,9 @@ import java.net.URL;
  * Makes a track the phone's ringtone, notification sound or alarm sound. The screens start it
  * with the extras AUDIO_ITEM (the AudioItem), AUDIO_FOLDER (the playlist folder that holds its
  * asset) and RINGTONE_TYPE (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM).
- * It copies the track (an asset, or a remote file) into the shared folder for that type,
- * registers the copy with MediaStore, makes it the default for the type and broadcasts
- * RINGTONE_SET locally, or ERROR when any step fails or the item is a live stream.
+ * It copies the track (an asset, the audio cache's download, or the remote file) into the
+ * shared folder for that type, registers the copy with MediaStore, makes it the default for the
+ * type and broadcasts RINGTONE_SET locally, or ERROR when any step fails or the item is a live stream.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -58,10 +59,14 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(set ? RINGTONE_SET : ERROR));
     }
 
-    /** The track's data: the asset under the playlist folder, or the remote file. */
+    /** The track's data: the asset under the playlist folder, the downloaded copy, or the URL. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+        }
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && cache.isDownloaded(item.uri)) {
+            return new FileInputStream(cache.getFilePath(item.uri));
         }
         return new URL(item.uri).openStream();
     }
