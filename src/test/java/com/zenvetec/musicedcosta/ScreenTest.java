@@ -17,6 +17,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -42,7 +43,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,6 +86,7 @@ public class ScreenTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AudioCacheService.registerCache("audio_cache.dat", null); // the cache pool outlives a test
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowApplication shadowApp = shadowOf(app);
@@ -207,6 +212,44 @@ public class ScreenTest {
     private void canWrite(boolean allowed) {
         shadowOf((AppOpsManager) app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 android.os.Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private Intent last() {
+        return started.get(started.size() - 1);
+    }
+
+    private List<Integer> cacheGroups(int position) {
+        List<Integer> groups = groups(position);
+        groups.removeIf(g -> g < 11);
+        return groups;
+    }
+
+    /** Answers the last download started as FileDownloader does; DOWNLOADED writes the file first. */
+    private File downloader(String event) {
+        Intent download = null;
+        for (Intent intent : started) {
+            if (intent.hasExtra(P + "extra.TO_PATH")) download = intent;
+        }
+        File file = new File(download.getStringExtra(P + "extra.TO_PATH"));
+        try {
+            file.getParentFile().mkdirs();
+            if (event.equals("DOWNLOADED")) Files.write(file.toPath(), new byte[4044]);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        Intent done = new Intent(download).setComponent(null).setAction(P + "FileDownloader.broadcast." + event)
+                .addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(done);
+        pump();
+        return file;
+    }
+
+    /** Saves the screen's playlist with these tracks where its playlist manager loads it from. */
+    private void saveList(String[] files, String[] types) throws IOException {
+        String n = screen.getSimpleName().substring(5);
+        Playlist list = new Playlist.PlaylistExpander("Audio" + n + "/playlist_1045849_905754_" + n, null)
+                .expand(files, files, null, types).build();
+        new Playlist.PlaylistFile(list).save(app, screen.getSimpleName() + "_playlist.json");
     }
 
     private String shown(int id) {
@@ -365,7 +408,7 @@ public class ScreenTest {
         activity.onRequestPermissionsResult(code, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         pump();
-        Intent set = started.get(started.size() - 1);
+        Intent set = last();
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
         assertEquals("Tone A", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
@@ -377,24 +420,53 @@ public class ScreenTest {
         canWrite(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(positionOf("Tone B"), 3);
-        Intent set = started.get(started.size() - 1);
+        Intent set = last();
         assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
         choose(positionOf("Tone B"), 2);
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, started.get(started.size() - 1).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, last().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
     }
 
     @Test
-    public void cacheActionsFollowTheDownload() {
+    public void downloadCancelAndDeleteFollowTheCacheState() {
         start();
         int episode = positionOf("Sample episode");
-        String uri = audio.getPlaylist() != null ? null : null;
         assertFalse(groups(positionOf("Tone A")).contains(12));
         assertTrue(groups(episode).containsAll(Arrays.asList(11, 12, 14)));
         choose(episode, 12);
-        assertTrue(started.stream().anyMatch(i -> i.getComponent().getClassName().equals(FileDownloader.class.getName())));
-        assertTrue(groups(episode).contains(13));
+        assertEquals(Arrays.asList(13, 14), cacheGroups(episode));
         choose(episode, 13);
-        assertTrue(started.get(started.size() - 1).getAction().endsWith("FileDownloader.action.CANCEL"));
+        assertTrue(last().getAction().endsWith("FileDownloader.action.CANCEL"));
+        downloader("CANCELLED");
+        assertEquals(Arrays.asList(11, 12, 14), cacheGroups(episode));
+        choose(episode, 12);
+        File file = downloader("DOWNLOADED");
+        assertEquals(Arrays.asList(19, 14), cacheGroups(episode));
+        choose(episode, 19);
+        assertFalse(file.exists());
+        assertEquals(Arrays.asList(11, 12, 14), cacheGroups(episode));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheDownloadedFile() {
+        start();
+        choose(positionOf("Sample episode"), 11);
+        assertFalse(audio.isPlaying());
+        File file = downloader("DOWNLOADED");
+        assertTrue(audio.isPlaying());
+        assertEquals("Sample episode", audio.getCurrentItem().title);
+        assertFalse(audio.isStreaming());
+        assertTrue(file.exists());
+    }
+
+    @Test
+    public void cacheSyncOnConnectStopsTracksThatNoLongerPlay() {
+        start();
+        String uri = audio.getPlaylist().getItemUri(positionOf("Sample episode"));
+        controller.pause().stop();
+        cache.setStatus(uri, CacheItem.CacheState.PLAYING);
+        controller.restart().resume();
+        pump();
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(uri).state);
     }
 
     @Test
@@ -421,5 +493,28 @@ public class ScreenTest {
         activity = controller.get();
         activity.findViewById(R.id.next).performClick();
         assertEquals(string(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLiveStreamIsRefusedAsARingtone() throws IOException {
+        saveList(new String[] {"https://radio.example.com/live"}, new String[] {"live"});
+        start();
+        canWrite(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals(Arrays.asList(6, 1, 2, 3), groups(0));
+        choose(0, 1);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, string(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(started.stream().anyMatch(i -> i.getComponent().getClassName().equals(SetRingtoneService.class.getName())));
+    }
+
+    @Test
+    public void anEmptyListHasNothingToPlay() throws IOException {
+        saveList(new String[0], new String[0]);
+        start();
+        assertEquals(0, list().getAdapter().getItemCount());
+        click(R.id.play);
+        assertEquals(string(R.string.error_no_playlist), shown(R.id.track_title));
+        assertFalse(audio.isPlaying());
     }
 }
