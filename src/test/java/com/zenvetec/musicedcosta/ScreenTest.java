@@ -356,14 +356,14 @@ public class ScreenTest {
     @Test
     public void refreshExpandsTheListWithASpinner() {
         start();
-        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        assertNotNull(refresh);
-        assertTrue(activity.onOptionsItemSelected(refresh));
-        assertNotNull(refresh.getActionView());
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        started.clear();
+        menu.performIdentifierAction(R.id.refresh, 0);
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
         pump();
-        assertNull(refresh.getActionView());
+        assertTrue(started.get(0).getAction().endsWith("PlaylistManager.action.EXPAND"));
+        assertNull(menu.findItem(R.id.refresh).getActionView());
         assertEquals(3, list().getAdapter().getItemCount());
-        assertTrue(started.stream().anyMatch(i -> (i.getAction() + "").endsWith("PlaylistManager.action.EXPAND")));
     }
 
     @Test
