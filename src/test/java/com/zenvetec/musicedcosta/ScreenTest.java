@@ -181,7 +181,7 @@ public class ScreenTest {
         throw new AssertionError(title + " is not listed");
     }
 
-    /** The group ids of a row's context menu, as a long press builds it. */
+    /** A row's context menu, as a long press builds it. */
     private ContextMenuBuilder contextMenu(int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
@@ -478,9 +478,11 @@ public class ScreenTest {
         choose(episode, 14);
         assertEquals("Sample episode", audio.getCurrentItem().title);
         assertTrue(groups(episode).containsAll(Arrays.asList(16, 17, 18)));
+        idle(2000);
         choose(episode, 16);
         assertTrue(audio.isPaused());
         assertTrue(groups(episode).containsAll(Arrays.asList(15, 17, 18)));
+        assertTrue(audio.getCurrentPosition() >= 2000);
         choose(episode, 18);
         assertEquals(0, audio.getCurrentPosition());
         choose(episode, 17);
