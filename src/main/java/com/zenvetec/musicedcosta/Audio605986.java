@@ -1197,35 +1197,30 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
             // Groups 11-19 are the cache and playback actions of a cacheable track that is not a
             // live stream, offered by its cache entry and the player's state.
             if (ai != null && ai.isDownloadable() && !ai.stream.isLive()) {
-                boolean cached = audioCacheService != null && audioCacheService.isCached(ai.uri);
-                CacheItem.CacheState state = cached ? audioCacheService.getItem(ai.uri).state : CacheItem.CacheState.NONE;
-                boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
-                boolean downloaded = audioCacheService != null && audioCacheService.isDownloaded(ai.uri);
+                CacheItem cacheItem = audioCacheService != null && audioCacheService.isCached(ai.uri) ?
+                        audioCacheService.getItem(ai.uri) : CacheItem.empty();
                 boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
                 boolean playing = current && audioService.isPlaying();
                 boolean paused = current && audioService.isPaused();
-                if (downloading) {
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                } else if (!downloaded) {
+                } else if (cacheItem.saved || cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
                     menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                     menu.add(12, position, 0, R.string.audio_context_menu_download);
                 }
-                if (paused) {
-                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
-                } else if (!playing) {
-                    menu.add(14, position, 0, R.string.audio_context_menu_play);
-                }
                 if (playing) {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                } else {
+                    menu.add(paused ? 15 : 14, position, 0, R.string.audio_context_menu_play);
                 }
                 if (playing || paused) {
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
                 }
-                if (playing || paused || cached) {
+                if (playing || paused || cacheItem.state == CacheItem.CacheState.PAUSED
+                        || cacheItem.state == CacheItem.CacheState.STOPPED) {
                     menu.add(18, position, 0, R.string.audio_context_menu_restart);
-                }
-                if (downloaded) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                 }
             }
         }
