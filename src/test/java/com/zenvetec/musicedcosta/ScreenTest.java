@@ -65,7 +65,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio605983.class}});
+        return Arrays.asList(new Object[][] {{Audio605983.class}, {Audio605986.class}});
     }
 
     private final Class<? extends Activity> screen;
@@ -244,12 +244,43 @@ public class ScreenTest {
         return file;
     }
 
-    /** Saves the screen's playlist with these tracks where its playlist manager loads it from. */
-    private void saveList(String[] files, String[] types) throws IOException {
+    /** Saves the screen's playlist with these tracks and has its playlist manager load it, as a reload does. */
+    private void loadList(String[] files, String[] types) throws Exception {
         String n = screen.getSimpleName().substring(5);
         Playlist list = new Playlist.PlaylistExpander("Audio" + n + "/playlist_1045849_905754_" + n, null)
                 .expand(files, files, null, types).build();
         new Playlist.PlaylistFile(list).save(app, screen.getSimpleName() + "_playlist.json");
+        Method load = Class.forName(screen.getName() + "_PlaylistManager").getDeclaredMethod("createLoadIntent",
+                android.content.Context.class, String.class);
+        load.setAccessible(true);
+        app.startService((Intent) load.invoke(null, app, screen.getSimpleName() + "_playlist.json"));
+        pump();
+    }
+
+    /** A row with a remote track: the sample list's, or one loaded for a screen whose sample list has none. */
+    private int remoteRow() throws Exception {
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            if (item(i).isDownloadable()) return i;
+        }
+        loadList(new String[] {"tone_a.wav", "https://example.com/audio/sample_episode.mp3"}, new String[] {"asset", "remote"});
+        return 1;
+    }
+
+    private AudioItem item(int position) {
+        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
+    }
+
+    /** The screen's sample data: "titles", "descriptions", "files" or "types". */
+    private String[] sample(String kind) {
+        return app.getResources().getStringArray(sampleId(kind));
+    }
+
+    private int sampleId(String kind) {
+        return app.getResources().getIdentifier(screen.getSimpleName() + "_track_" + kind, "array", app.getPackageName());
+    }
+
+    private String title(int i) {
+        return sample("titles")[i];
     }
 
     private String shown(int id) {
@@ -263,10 +294,12 @@ public class ScreenTest {
     @Test
     public void listsTheTracks() {
         start();
-        assertEquals(3, list().getAdapter().getItemCount());
-        assertEquals("Tone A", text(row(0), android.R.id.text1));
-        assertEquals("A short 523 Hz tone", text(row(1), android.R.id.text2));
-        assertEquals("Sample episode", text(row(2), android.R.id.text1));
+        String[] titles = sample("titles");
+        assertEquals(titles.length, list().getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(row(i), android.R.id.text1));
+            assertEquals(sample("descriptions")[i], text(row(i), android.R.id.text2));
+        }
         assertEquals(string(R.string.no_track), shown(R.id.track_title));
     }
 
@@ -276,8 +309,8 @@ public class ScreenTest {
         row(1).performClick();
         pump();
         assertTrue(audio.isPlaying());
-        assertEquals("Tone B", audio.getCurrentItem().title);
-        assertEquals("Tone B", shown(R.id.track_title));
+        assertEquals(title(1), audio.getCurrentItem().title);
+        assertEquals(title(1), shown(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
     }
@@ -286,12 +319,12 @@ public class ScreenTest {
     public void playPausePreviousNext() {
         start();
         click(R.id.play);
-        assertEquals("Tone A", audio.getCurrentItem().title);
+        assertEquals(title(0), audio.getCurrentItem().title);
         assertTrue(audio.isPlaying());
         click(R.id.next);
-        assertEquals("Tone B", audio.getCurrentItem().title);
+        assertEquals(title(1), audio.getCurrentItem().title);
         click(R.id.prev);
-        assertEquals("Tone A", audio.getCurrentItem().title);
+        assertEquals(title(0), audio.getCurrentItem().title);
         click(R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
@@ -357,13 +390,17 @@ public class ScreenTest {
     public void refreshExpandsTheListWithASpinner() {
         start();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        if (!Playlist.isExpandable(app, sampleId("types"), sampleId("files"))) {
+            assertNull(menu.findItem(R.id.refresh)); // a fixed list offers no Refresh
+            return;
+        }
         started.clear();
         menu.performIdentifierAction(R.id.refresh, 0);
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
         pump();
         assertTrue(started.get(0).getAction().endsWith("PlaylistManager.action.EXPAND"));
         assertNull(menu.findItem(R.id.refresh).getActionView());
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(sample("titles").length, list().getAdapter().getItemCount());
     }
 
     @Test
@@ -382,12 +419,12 @@ public class ScreenTest {
     @Test
     public void trackInfoShowsTheTrack() {
         start();
-        choose(positionOf("Tone B"), 6);
+        choose(positionOf(title(1)), 6);
         idle(0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Tone B", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A short 523 Hz tone", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(title(1), ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(sample("descriptions")[1], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
     }
 
@@ -395,7 +432,7 @@ public class ScreenTest {
     public void ringtoneAsksForBothPermissionsFirst() {
         start();
         canWrite(false);
-        choose(positionOf("Tone A"), 1);
+        choose(positionOf(title(0)), 1);
         android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
@@ -411,7 +448,7 @@ public class ScreenTest {
         Intent set = last();
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
-        assertEquals("Tone A", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals(title(0), ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
     }
 
     @Test
@@ -419,18 +456,18 @@ public class ScreenTest {
         start();
         canWrite(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        choose(positionOf("Tone B"), 3);
+        choose(positionOf(title(1)), 3);
         Intent set = last();
         assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
-        choose(positionOf("Tone B"), 2);
+        choose(positionOf(title(1)), 2);
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, last().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
     }
 
     @Test
-    public void downloadCancelAndDeleteFollowTheCacheState() {
+    public void downloadCancelAndDeleteFollowTheCacheState() throws Exception {
         start();
-        int episode = positionOf("Sample episode");
-        assertFalse(groups(positionOf("Tone A")).contains(12));
+        int episode = remoteRow();
+        assertFalse(groups(0).contains(12));
         assertTrue(groups(episode).containsAll(Arrays.asList(11, 12, 14)));
         choose(episode, 12);
         assertEquals(Arrays.asList(13, 14), cacheGroups(episode));
@@ -447,21 +484,22 @@ public class ScreenTest {
     }
 
     @Test
-    public void downloadAndPlayPlaysTheDownloadedFile() {
+    public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
         start();
-        choose(positionOf("Sample episode"), 11);
+        int episode = remoteRow();
+        choose(episode, 11);
         assertFalse(audio.isPlaying());
         File file = downloader("DOWNLOADED");
         assertTrue(audio.isPlaying());
-        assertEquals("Sample episode", audio.getCurrentItem().title);
+        assertEquals(item(episode).title, audio.getCurrentItem().title);
         assertFalse(audio.isStreaming());
         assertTrue(file.exists());
     }
 
     @Test
-    public void cacheSyncOnConnectStopsTracksThatNoLongerPlay() {
+    public void cacheSyncOnConnectStopsTracksThatNoLongerPlay() throws Exception {
         start();
-        String uri = audio.getPlaylist().getItemUri(positionOf("Sample episode"));
+        String uri = item(remoteRow()).uri;
         controller.pause().stop();
         cache.setStatus(uri, CacheItem.CacheState.PLAYING);
         controller.restart().resume();
@@ -470,13 +508,13 @@ public class ScreenTest {
     }
 
     @Test
-    public void playingRowOffersPauseStopAndRestart() {
+    public void playingRowOffersPauseStopAndRestart() throws Exception {
         start();
+        int episode = remoteRow();
         row(0).performClick();
         pump();
-        int episode = positionOf("Sample episode");
         choose(episode, 14);
-        assertEquals("Sample episode", audio.getCurrentItem().title);
+        assertEquals(item(episode).title, audio.getCurrentItem().title);
         assertTrue(groups(episode).containsAll(Arrays.asList(16, 17, 18)));
         idle(2000);
         choose(episode, 16);
@@ -494,13 +532,15 @@ public class ScreenTest {
         controller = Robolectric.buildActivity(screen).setup();
         activity = controller.get();
         activity.findViewById(R.id.next).performClick();
-        assertEquals(string(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        // A fixed list is built with the screen; only one its playlist manager loads can be missing
+        boolean expandable = Playlist.isExpandable(app, sampleId("types"), sampleId("files"));
+        assertEquals(expandable ? string(R.string.error_no_playlist) : null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void aLiveStreamIsRefusedAsARingtone() throws IOException {
-        saveList(new String[] {"https://radio.example.com/live"}, new String[] {"live"});
+    public void aLiveStreamIsRefusedAsARingtone() throws Exception {
         start();
+        loadList(new String[] {"https://radio.example.com/live"}, new String[] {"live"});
         canWrite(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals(Arrays.asList(6, 1, 2, 3), groups(0));
@@ -511,9 +551,9 @@ public class ScreenTest {
     }
 
     @Test
-    public void anEmptyListHasNothingToPlay() throws IOException {
-        saveList(new String[0], new String[0]);
+    public void anEmptyListHasNothingToPlay() throws Exception {
         start();
+        loadList(new String[0], new String[0]);
         assertEquals(0, list().getAdapter().getItemCount());
         click(R.id.play);
         assertEquals(string(R.string.error_no_playlist), shown(R.id.track_title));
