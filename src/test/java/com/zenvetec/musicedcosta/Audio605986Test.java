@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +30,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** What only Audio605986 does: track info through its $16..$19 helpers. */
+import java.net.InetSocketAddress;
+
+/** What only Audio605986 does: track info through its $16..$19 helpers, and their error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio605986Test {
     private Audio605986 activity;
@@ -66,6 +69,10 @@ public class Audio605986Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private AudioItem item(int position) {
+        return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
     private static String text(Dialog dialog, int id) {
         View view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
@@ -93,13 +100,37 @@ public class Audio605986Test {
 
     @Test
     public void anAssetThatCannotBeOpenedShowsTheTitleOnly() {
-        ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(0).uri = "missing.wav";
+        item(0).uri = "missing.wav";
         trackInfo(0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Tone D", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.artist_text));
         assertNull(text(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void aFailedLiveLookupIsRecordedAndShowsTheTitleOnly() throws Exception {
+        // A stream server that answers its status page with a page that is no status
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            exchange.sendResponseHeaders(200, 11);
+            exchange.getResponseBody().write("Stream page".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            item(1).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream;";
+            item(1).stream = AudioItem.StreamType.LIVE;
+            trackInfo(1);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("Stream page", activity.lastBadHtml);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Tone E", text(dialog, R.id.title_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
     }
 
     @Test
