@@ -1398,7 +1398,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 13: // remove download
+            case 13: // cancel download
                 if (playlist != null && audioCacheService != null) {
                     AudioItem ai = playlist.getItem(id);
                     if (ai != null) {
