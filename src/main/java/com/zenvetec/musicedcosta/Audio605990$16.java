@@ -18,7 +18,7 @@ final class Audio605990$16 implements LiveMetadataTask.ResultListener
 	}
 
 	@Override
-	public final void onHtmlResult(String html, int resultCode)
+	public final void onError(String html, int resultCode)
 	{
 		// keep the page content only for result codes -3 and -1
 		switch (resultCode)

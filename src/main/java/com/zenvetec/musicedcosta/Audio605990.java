@@ -101,11 +101,11 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 	  DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog alertDialog = new AlertDialog.Builder(this)
-		  .b(message)
-		  .a(listener)
-		  .b(listener)
-		  .a(cancelListener)
-		  .b();
+		  .setMessage(message)
+		  .setPositiveButton(android.R.string.ok, listener)
+		  .setNegativeButton(android.R.string.cancel, listener)
+		  .setOnCancelListener(cancelListener)
+		  .create();
 
 		alertDialog.show();
 	}
@@ -381,19 +381,19 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 				nowPlayingText = trackTitle;
 
 				// Append the stream url for radio streams
-				if (audioItem.isStream())
+				if (audioItem.isRemote())
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
-					final String streamUrl = audioItem.url;
+					final String streamUrl = audioItem.uri;
 					nowPlayingText += streamUrl;
 				}
 			}
 			else
 			{
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && !url.isEmpty())
-					nowPlayingText = audioItem.url;
+					nowPlayingText = audioItem.uri;
 			}
 		}
 		nowPlayingText = getString(R.string.listening_to,nowPlayingText);
@@ -409,10 +409,10 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 	{
 		if (accentColor == -1)
 		{
-			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, resId));
+				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, resId));
 				activeColor = accentColor;
 			}
 		}
@@ -420,11 +420,11 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 			activeColor = accentColor;
 
 		inactiveColor = activeColor;
-		final int resId = ThemeUtils.getThemeResId(Audio605990.this, R.attr.toolbar_theme);
+		final int resId = ThemeUtils.resolveThemeId(Audio605990.this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			final int menuInactiveColor = ThemeUtils.getInactiveColor(
-				ThemeUtils.getThemeContext(Audio605990.this, resId), activeColor);
+			final int menuInactiveColor = ThemeUtils.getDimmedColor(
+				ThemeUtils.getTheme(Audio605990.this, resId), activeColor);
 			inactiveColor = menuInactiveColor;
 		}
 
@@ -648,7 +648,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.autoPlayState = 0;
 			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),null,
@@ -680,7 +680,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		progressStartPending = false;
 	}
 
@@ -692,7 +692,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressStartPending = false;
 		}
 		else
@@ -740,13 +740,13 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 				if (trackTitleView == null || statusText == null ||
 				  statusText.equals(getString(R.string.no_track)))
 				{
-					final String title = audioService.getTitle();
+					final String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
 
 				String time;
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// A position or duration of -1 is shown as 0:00.
 				if (position != -1)
 				{
@@ -818,7 +818,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className,IBinder service)
 		{
 			LocalBinder binder = (LocalBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			playerBound = true;
 			updatePlaybackUi();
 
@@ -838,18 +838,18 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = servicePlaylist;
 
-						audioService.startPosition = 0;
+						audioService.autoPlayState = 0;
 						audioService.setAutoStart(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if (adapter != null)
-							adapter.updatePlaylist(servicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.autoPlayState = 0;
 					audioService.setAutoStart(false);
 				}
 
@@ -904,14 +904,14 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 			boolean retval = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				final boolean keepCached = CachePolicy.keepCached(),
+				final boolean keepCached = CachePolicy.keepDownloads(),
 				autoDownload = CachePolicy.autoDownload();
 
 				// Get the current play states
 				boolean isSamePlaylist = false;
-				// none() rather than null, so isSameTrack below always gets an item to compare
+				// empty() rather than null, so isSameAs below always gets an item to compare
 				// against.
-				AudioItem playingAudioItem = AudioItem.none();
+				AudioItem playingAudioItem = AudioItem.empty();
 				if (activity.audioService != null)
 				{
 					isSamePlaylist =
@@ -929,26 +929,26 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = activity.playlist.getItem(index);
 					if (audioItem == null)
 						continue;
-					final String uri = audioItem.url;
+					final String uri = audioItem.uri;
 
 					// Without a bound audio service, no track counts as current, so no PLAYING,
 					// STREAMING or PAUSED highlight is set.
 					final boolean isCurrentItem = activity.audioService != null &&
-					  audioItem.isSameTrack(playingAudioItem);
+					  audioItem.isSameAs(playingAudioItem);
 
-					if (activity.cacheService.isDownloaded(uri))
+					if (activity.cacheService.isCached(uri))
 					{
 						CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-						if (cacheItem.downloadFlag)
+						if (cacheItem.saved)
 						{
 							// Clear the download flag if the file isn't cached or caching is off
 							boolean isCached = false;
 							if (keepCached &&
 							  activity.cacheService != null &&
-							  cacheItem.filename != null && cacheItem.filename.length() > 0)
+							  cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 							{
-								final File file = new File(activity.cacheService.getFilePath(cacheItem.filename));
+								final File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 								isCached = file.exists();
 							}
 							// A set download flag whose file is gone, or a flag set while
@@ -968,9 +968,9 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 								boolean isCached = false;
 								if (keepCached &&
 								  activity.cacheService != null &&
-								  cacheItem.filename != null && cacheItem.filename.length() > 0)
+								  cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 								{
-									final File file = new File(activity.cacheService.getFilePath(cacheItem.filename));
+									final File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 									isCached = file.exists();
 								}
 								if (isCached)
@@ -993,7 +993,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 							{
 								if ( audioItem.isDownloadable() &&
 								  ! audioItem.stream.isLive())
-									activity.cacheService.downloadSimple(audioItem.url);
+									activity.cacheService.downloadSimple(audioItem.uri);
 							}
 
 							// Update a playing or streaming track
@@ -1108,7 +1108,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 				case Preparing:
 					if (audioService != null)
 					{
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 					updatePlayPauseVisibility(true);
@@ -1257,7 +1257,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 					if (autoStart)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.autoPlayState = 0;
 					}
 
 					updatePlaybackUi();
@@ -1309,7 +1309,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 					if (autoStart)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.autoPlayState = 0;
 					}
 				}
 				// Runs even when no playlist came back, so the refresh spinner started by
@@ -1362,9 +1362,9 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.init();
+				Playlist.ensureInitialized();
 
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.isIdenticalTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						return;
@@ -1373,14 +1373,14 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 					// index is trusted only when its item is the same track as the service's
 					// current item; otherwise the current item is searched for in the loaded
 					// playlist, first as an item and then by its url.
-					int loadedIndex = servicePlaylist.currentIndex();
+					int loadedIndex = servicePlaylist.getCurrentIndex();
 					boolean isSameTrack = false;
 					if (loadedIndex != -1)
 					{
 						AudioItem servicePlaylistAudioItem =
 						  servicePlaylist.getItem(loadedIndex);
 						AudioItem audioServiceItem = audioService.getCurrentItem();
-						if (AudioItem.sameTrack(
+						if (AudioItem.areSame(
 						  servicePlaylistAudioItem,
 						  audioServiceItem))
 							isSameTrack = true;
@@ -1393,7 +1393,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 						{
 							loadedIndex = loadedPlaylist.indexOf(audioItem);
 							if (loadedIndex == -1)
-								loadedIndex = loadedPlaylist.indexOf(audioItem.url);
+								loadedIndex = loadedPlaylist.indexOf(audioItem.uri);
 						}
 					}
 					// An index of -1, or one outside the loaded playlist, leaves the loaded
@@ -1410,7 +1410,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 			// service always ends up holding the loaded instance, with playback restarting from
 			// position 0.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.autoPlayState = 0;
 		}
 	}
 
@@ -1441,11 +1441,11 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.zenvetec.musicedcosta.Audio605990.PlaylistManager.action.EXPAND",null,
 		  getApplicationContext(), Audio605990_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio605990/playlist_1045849_905754_605990";
+		expander.path = "Audio605990/playlist_1045849_905754_605990";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio605990_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.zenvetec.musicedcosta.PlaylistManager.extra.FILES_RES_ID",
 		  R.array.Audio605990_track_files);
@@ -1474,7 +1474,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 	 * task and pending item are cleared first so the progress dialog's cancel listener no longer
 	 * acts on a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result)
+	void showTrackInfo(final AudioItem item, final LoadResult result)
 	{
 		metadataTask = null;
 		pendingItem = null;
@@ -1496,10 +1496,10 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						final String lineSeparator = System.getProperty("line.separator");
-						if (result.getText().length() > 0)
+						if (result.getSongTitle().length() > 0)
 						{
 							trackInfoTitle = item.title +
-								lineSeparator + lineSeparator + result.getText();
+								lineSeparator + lineSeparator + result.getSongTitle();
 						}
 						else
 							trackInfoTitle = item.title;
@@ -1509,7 +1509,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 							R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastString = statusString + lineSeparator +
 							getString(R.string.metadata_current_listeners,
-								result.currentListeners, result.limit) + lineSeparator +
+								result.currentListeners, result.uniqueListeners) + lineSeparator +
 							getString(R.string.metadata_peak_listeners,
 								result.peakListeners) + lineSeparator +
 							getString(R.string.metadata_max_listeners,
@@ -1529,7 +1529,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 					final int dialogId = SHOWING_TRACK_INFO_DIALOG;
 					showDialog(dialogId);
 
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1572,7 +1572,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int mSecs = audioService.getPosition();
+				int mSecs = audioService.getCurrentPosition();
 				if (mSecs == -1)
 				{
 					seekBar.setProgress(mSecs);
@@ -1593,7 +1593,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stops blinking the current time.
 	 */
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		// Forces the time back to visible so a blink stopped in its invisible phase does not leave
 		// it hidden.
@@ -1602,6 +1602,19 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
+	}
+
+	// Scroll the track info to the top once shown; onPrepareDialog fills the views.
+	void populateTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// The lookup has finished: clear it as showTrackInfo does.
+	void prepareTrackInfoDialog()
+	{
+		metadataTask = null;
+		pendingItem = null;
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode state)
@@ -1656,7 +1669,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				if (localPlaylist == null ? true :
-				  !servicePlaylist.isSameOrder(localPlaylist))
+				  !servicePlaylist.hasSameOrder(localPlaylist))
 					servicePlaylist.shuffle();
 		}
 
@@ -1846,11 +1859,14 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className,IBinder service)
 		{
 			LocalBinder binder = (LocalBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			cacheService.setCurrent("audio_cache.dat");
 			cacheService.prefetch("Audio605990_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio605990.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1887,12 +1903,12 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.autoPlayState = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),null,
 				  this,
 				  audioService.getClass());
 				// Plays the playlist's current index, or 0 when there is no playlist.
-				intent.putExtra(TRACK_INDEX_EXTRA, playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra(TRACK_INDEX_EXTRA, playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.zenvetec.musicedcosta.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventPrefix();
@@ -1931,7 +1947,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(),null,this,audioService.getClass()));
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2043,7 +2059,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 						String nowPlayingText = buildNowPlayingText(audioItem);
 						if (nowPlayingText.length() == 0)
 							nowPlayingText = getString(R.string.listening_to,
-							  AccentColors.getAccent(this, defaultAccentColor));
+							  AccentColors.getName(this, defaultAccentColor));
 						final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -2083,7 +2099,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 
 					if (servicePlaylist != null)
 						playServiceIntent.putExtra(
-						  "com.zenvetec.musicedcosta.extra.PLAYLIST_ID",servicePlaylist.playlistId);
+						  "com.zenvetec.musicedcosta.extra.PLAYLIST_ID",servicePlaylist.id);
 
 					// Add the prefix for the playlist provider
 					playServiceIntent.putExtra(
@@ -2109,7 +2125,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 						// the autoplay pending intent.
 						if (this.cacheService != null)
 						{
-							cacheService.download(audioItem.url, false, true, pendingIntent);
+							cacheService.download(audioItem.uri, false, true, pendingIntent);
 						}
 						else
 						{
@@ -2119,7 +2135,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 							  context,
 							  AudioCacheService.class);
 							intent.putExtra(
-							  "com.zenvetec.musicedcosta.extra.FROM_URI", audioItem.url);
+							  "com.zenvetec.musicedcosta.extra.FROM_URI", audioItem.uri);
 							intent.putExtra(
 							  "com.zenvetec.musicedcosta.extra.AUTOPLAY", true);
 							intent.putExtra(
@@ -2146,7 +2162,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null && audioItem.isDownloadable() && ! audioItem.stream.isLive())
 				{
 					if (cacheService != null)
-						cacheService.downloadSimple(audioItem.url);
+						cacheService.downloadSimple(audioItem.uri);
 					else
 					{
 						Context context = getApplicationContext();
@@ -2155,7 +2171,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 							context,
 							AudioCacheService.class);
 						intent.putExtra(
-							"com.zenvetec.musicedcosta.extra.FROM_URI", audioItem.url);
+							"com.zenvetec.musicedcosta.extra.FROM_URI", audioItem.uri);
 						intent.putExtra(
 							"com.zenvetec.musicedcosta.extra.AUTOPLAY", false);
 						startService(intent);
@@ -2170,7 +2186,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 			{
 				audioItem = playlist.getItem(index);
 				if (audioItem != null)
-					cacheService.cancelDownload(audioItem.url);
+					cacheService.cancelDownload(audioItem.uri);
 			}
 			break;
 
@@ -2183,12 +2199,12 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 
 		case MENU_GROUP_PAUSE:
 			// Pause and stop act only when the service plays this playlist and the index is
-			// playable.
+			// its current track.
 			if (audioService != null && playlist != null &&
 			  playlist.isSamePlaylist(audioService.getPlaylist()) &&
-			  playlist.isPlayable(index))
+			  playlist.isCurrentIndex(index))
 			{
-				audioService.startPosition = 0;
+				audioService.autoPlayState = 0;
 				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPauseAction(),null,
@@ -2201,9 +2217,9 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 		case MENU_GROUP_STOP:
 			if (audioService != null && playlist != null &&
 			  playlist.isSamePlaylist(audioService.getPlaylist()) &&
-			  playlist.isPlayable(index))
+			  playlist.isCurrentIndex(index))
 			{
-				audioService.startPosition = 0;
+				audioService.autoPlayState = 0;
 				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getStopAction(),null,
@@ -2217,25 +2233,25 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null)
 			{
 				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isPlayable(index);
+					playlist.isCurrentIndex(index);
 
 				if (isCurrentTrack)
 				{
-					audioService.startPosition = 0;
+					audioService.autoPlayState = 0;
 					audioService.setAutoStart(false);
 
 					// Restarting the current track seeks the service to the start. For any other
 					// track only its cached progress is reset.
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setProgress2(playlist.urlAt(index), 0);
+						cacheService.setProgress2(playlist.getItemUri(index), 0);
 				}
 
 				// Reset the cached progress
 				else
 				{
 					if (cacheService != null)
-						cacheService.setProgress2(playlist.urlAt(index), 0);
+						cacheService.setProgress2(playlist.getItemUri(index), 0);
 				}
 
 				if (isCurrentTrack || cacheService != null)
@@ -2254,7 +2270,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null)
 				{
 					if (cacheService != null)
-						cacheService.deleteFile(audioItem.url);
+						cacheService.deleteCachedFile(audioItem.uri);
 					else
 					{
 						final Context context = getApplicationContext();
@@ -2263,7 +2279,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 						  context,
 						  AudioCacheService.class);
 						intent.putExtra(
-						  "com.zenvetec.musicedcosta.extra.FROM_URI", audioItem.url);
+						  "com.zenvetec.musicedcosta.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -2281,7 +2297,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 	 * device, matching the check in setAsSound.
 	 */
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		String title;
 
@@ -2306,6 +2322,34 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 				menu.add(MENU_GROUP_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
 				menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+
+			// Cache and playback entries for a cacheable, non-live row, by its cache state and by
+			// whether it is the track the service is playing or paused on.
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
+			{
+				CacheItem cacheItem = cacheService != null && cacheService.isCached(audioItem.uri) ?
+				  cacheService.getItem(audioItem.uri) : CacheItem.empty();
+				boolean isCurrent = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);
+				boolean playing = isCurrent && audioService.isPlaying(), paused = isCurrent && audioService.isPaused();
+				if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+					menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+				else if (cacheItem.saved || cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+					menu.add(MENU_GROUP_DELETE_CACHE, index, 0, R.string.audio_context_menu_delete_download);
+				else
+				{
+					menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+				}
+				if (playing)
+					menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+				else
+					menu.add(paused ? MENU_GROUP_RESUME : MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
+				if (playing || paused)
+					menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+				if (playing || paused || cacheItem.state == CacheItem.CacheState.PAUSED ||
+				  cacheItem.state == CacheItem.CacheState.STOPPED)
+					menu.add(MENU_GROUP_RESTART_TRACK, index, 0, R.string.audio_context_menu_restart);
+			}
 		}
 	}
 
@@ -2454,7 +2498,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		if (defaultAccentColor == -1)
-			defaultAccentColor = AccentColors.getAccentColor(this);
+			defaultAccentColor = AccentColors.resolveId(this);
 
 		// This local shadows the field. It also becomes true when a track info lookup was pending,
 		// which changes the playlist max age below.
@@ -2515,7 +2559,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays, with no manager round-trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio605990/playlist_1045849_905754_605990";
+				expander.path = "Audio605990/playlist_1045849_905754_605990";
 				expander = expander.fromResources(this,
 					R.array.Audio605990_track_files,
 					R.array.Audio605990_track_titles,
@@ -2524,7 +2568,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshTrackList();
 			}
@@ -2546,7 +2590,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, linearLayout);
+		AdManager.loadBanner(this, linearLayout);
 
 		Display display = ((WindowManager) getSystemService(
 			Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2605,16 +2649,16 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-			builder = builder.a();
-			builder = builder.a(trackInfoView);
-			builder = builder.a(new DialogInterface.OnClickListener()
+			builder = builder.setCancelable(true);
+			builder = builder.setView(trackInfoView);
+			builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
 					showingTrackInfo = false;
 				}
 			});
-			builder = builder.a(
+			builder = builder.setOnCancelListener(
 				new DialogInterface.OnCancelListener()
 				{
 					@Override
@@ -2624,7 +2668,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-			dialog = builder.b();
+			dialog = builder.create();
 		}
 		break;
 
@@ -2660,7 +2704,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, linearLayout);
+		AdManager.loadBanner(this, linearLayout);
 	}
 
 	private boolean showShareAction = false;
@@ -2892,7 +2936,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 		break;
 
 		// Chooses the metadata source by item type: live streams, assets bundled with the app, or
-		// any other url. Each task reports back through showTrackInfo.
+		// any other url. The live task reports back through showTrackInfo, the others through $17.
 		case GETTING_TRACK_INFO_DIALOG:
 		{
 			final AudioItem audioItem = pendingItem;
@@ -2900,7 +2944,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioItem.stream.isLive())
 				{
-					final String url = audioItem.url;
+					final String url = audioItem.uri;
 					// Don't query a stream url that recently gave a bad response
 					if (isNewBadHtml(url))
 					{
@@ -2908,15 +2952,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 						// empty result straight away.
 						pendingItem = audioItem;
 
-						MetadataTask.ContentHandler contentHandler =
-						  new MetadataTask.ContentHandler(){
-							@Override
-							public void receiveContent(LoadResult loadResult){
-								Audio605990.this.showTrackInfo(audioItem, loadResult);
-							}
-
-							};
-						LiveMetadataTask liveTask = new LiveMetadataTask(contentHandler);
+						LiveMetadataTask liveTask = new LiveMetadataTask(new Audio605990$16(this, audioItem));
 						metadataTask = liveTask;
 						liveTask.execute(new String[]{url});
 					}
@@ -2930,21 +2966,14 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingItem = audioItem;
 
-					MetadataTask.ContentHandler contentHandler = new MetadataTask.ContentHandler(){
-						@Override
-						public void receiveContent(LoadResult loadResult){
-							Audio605990.this.showTrackInfo(audioItem, loadResult);
-						}
-					};
-
 					if (audioItem.isAsset())
 					{
-						AssetMetadataTask assetTask = new AssetMetadataTask(contentHandler);
+						AssetMetadataTask assetTask = new AssetMetadataTask(new Audio605990$17(this, audioItem));
 						metadataTask = assetTask;
 
 						try
 						{
-							final String filename = audioItem.url;
+							final String filename = audioItem.uri;
 							String trackUrl = filename;
 
 							// Build a path of the form folder / asset path
@@ -2963,28 +2992,21 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 							ioException.printStackTrace();
 
 							// An asset that cannot be opened still closes the progress dialog and
-							// shows the track info with an empty result.
+							// shows the track info with its title and description only.
 							metadataTask = null;
 							pendingItem = null;
 							if (mainHandler != null)
 							{
-								mainHandler.post(
-									new Runnable()
-									{
-										public void run()
-										{
-											showTrackInfo(audioItem, LoadResult.empty());
-										}
-									});
+								mainHandler.post(new Audio605990$18(this, audioItem));
 							}
 						}
 					}
 					else
 					{
-						UrlMetadataTask urlTask = new UrlMetadataTask(contentHandler);
+						UrlMetadataTask urlTask = new UrlMetadataTask(new Audio605990$17(this, audioItem));
 						metadataTask = urlTask;
 
-						final String trackUrl = audioItem.url;
+						final String trackUrl = audioItem.uri;
 
 						urlTask.execute(new String[]{trackUrl});
 					}
@@ -2993,18 +3015,11 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// With no pending item (for example, after the task finished before a rotation),
-				// the progress dialog is removed. The removal is posted because this runs while
-				// the dialog is being prepared.
+				// the progress dialog is removed with a toast. The removal is posted because this
+				// runs while the dialog is being prepared.
 				if (mainHandler != null)
 				{
-					mainHandler.post(
-						new Runnable()
-						{
-							public void run()
-							{
-								removeDialog(GETTING_TRACK_INFO_DIALOG);
-							}
-						});
+					mainHandler.post(new Audio605990$19(this));
 				}
 			}
 		}
@@ -3121,28 +3136,28 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 			// playlist's current item, and finally from the accent string.
 			if (audioService != null && audioService.isPrepared())
 			{
-				final String title = audioService.getTitle();
+				final String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 				  ! title.equals(getString(R.string.no_track)))
 					shareString =
 						getString(R.string.listening_to, title);
 				AudioItem trackAudioItem = audioService.getCurrentItem();
-				if (trackAudioItem != null && trackAudioItem.isStream())
+				if (trackAudioItem != null && trackAudioItem.isRemote())
 				{
 					if (shareString.length() > 0)
 						shareString += " ";
-					shareString += trackAudioItem.url;
+					shareString += trackAudioItem.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1)
+			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				shareString = buildNowPlayingText(playlist.getCurrent());
+				shareString = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if (shareString.length() == 0)
 			{
 				shareString =
-					getString(R.string.listening_to, AccentColors.getAccent(this, defaultAccentColor));
+					getString(R.string.listening_to, AccentColors.getName(this, defaultAccentColor));
 			}
 
 			final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3190,7 +3205,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			// Load or expand the most recent playlist
 			PlaylistStatus status = Audio605990_PlaylistManager.readStatus(this);
@@ -3223,7 +3238,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 			{
 				PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 				if (adapter != null)
-					adapter.updatePlaylist(playlist);
+					adapter.setPlaylist(playlist);
 			}
 
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -3239,9 +3254,9 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 				if (autoPlayTrack >= 0)
 				{
 					boolean service_is_playing_new_list = playlist.isSamePlaylist(audioService.getPlaylist());
-					// Auto-play runs only when the service is active or is paused on another
+					// Auto-play runs only when the service is stopped or is paused on another
 					// playlist. autoPlayTrack is reset either way.
-					if (audioService.isActive() || (audioService.isPaused() && !service_is_playing_new_list))
+					if (audioService.isStopped() || (audioService.isPaused() && !service_is_playing_new_list))
 					{
 						playTrack(autoPlayTrack);
 					}
@@ -3250,7 +3265,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 				else if (startFromFirst)
 				{
 					boolean service_is_playing_new_list = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !service_is_playing_new_list))
+					if (audioService.isStopped() || (audioService.isPaused() && !service_is_playing_new_list))
 					{
 						playTrack(0);
 					}
@@ -3285,7 +3300,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -3323,6 +3338,11 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			playerBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -3419,6 +3439,8 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.zenvetec.musicedcosta.extra.PLAYER_TYPE",0);
 			bindService(intent,playerConnection,Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this,AudioCacheService.class),cacheConnection,Context.BIND_AUTO_CREATE);
 
 		IntentFilter intentFilter;
 
@@ -3540,7 +3562,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
