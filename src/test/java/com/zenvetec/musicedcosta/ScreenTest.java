@@ -65,7 +65,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio605983.class}});
+        return Arrays.asList(new Object[][] {{Audio605983.class}, {Audio605990.class}});
     }
 
     private final Class<? extends Activity> screen;
@@ -252,6 +252,31 @@ public class ScreenTest {
         new Playlist.PlaylistFile(list).save(app, screen.getSimpleName() + "_playlist.json");
     }
 
+    /** The screen's sample track data, from its Audio6059xx_track_* array. */
+    private String[] tracks(String kind) {
+        return app.getResources().getStringArray(app.getResources().getIdentifier(
+                screen.getSimpleName() + "_track_" + kind, "array", app.getPackageName()));
+    }
+
+    private String title(int position) {
+        return tracks("titles")[position];
+    }
+
+    private boolean expandable() {
+        return Arrays.asList(tracks("types")).stream().anyMatch(type -> !type.equals("asset"));
+    }
+
+    /** The row of the sample list's remote track; a list without one gets its last row made remote. */
+    private int remoteRow() {
+        int position = Arrays.asList(tracks("types")).indexOf("remote");
+        if (position >= 0) return position;
+        position = list().getAdapter().getItemCount() - 1;
+        AudioItem item = ((PlaylistAdapter) list().getAdapter()).getItem(position);
+        item.stream = AudioItem.StreamType.REMOTE;
+        item.uri = "https://example.com/episode.mp3";
+        return position;
+    }
+
     private String shown(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -263,10 +288,10 @@ public class ScreenTest {
     @Test
     public void listsTheTracks() {
         start();
-        assertEquals(3, list().getAdapter().getItemCount());
-        assertEquals("Tone A", text(row(0), android.R.id.text1));
-        assertEquals("A short 523 Hz tone", text(row(1), android.R.id.text2));
-        assertEquals("Sample episode", text(row(2), android.R.id.text1));
+        String[] titles = tracks("titles");
+        assertEquals(titles.length, list().getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) assertEquals(titles[i], text(row(i), android.R.id.text1));
+        assertEquals(tracks("descriptions")[1], text(row(1), android.R.id.text2));
         assertEquals(string(R.string.no_track), shown(R.id.track_title));
     }
 
@@ -276,8 +301,8 @@ public class ScreenTest {
         row(1).performClick();
         pump();
         assertTrue(audio.isPlaying());
-        assertEquals("Tone B", audio.getCurrentItem().title);
-        assertEquals("Tone B", shown(R.id.track_title));
+        assertEquals(title(1), audio.getCurrentItem().title);
+        assertEquals(title(1), shown(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
     }
@@ -286,12 +311,12 @@ public class ScreenTest {
     public void playPausePreviousNext() {
         start();
         click(R.id.play);
-        assertEquals("Tone A", audio.getCurrentItem().title);
+        assertEquals(title(0), audio.getCurrentItem().title);
         assertTrue(audio.isPlaying());
         click(R.id.next);
-        assertEquals("Tone B", audio.getCurrentItem().title);
+        assertEquals(title(1), audio.getCurrentItem().title);
         click(R.id.prev);
-        assertEquals("Tone A", audio.getCurrentItem().title);
+        assertEquals(title(0), audio.getCurrentItem().title);
         click(R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
@@ -357,13 +382,17 @@ public class ScreenTest {
     public void refreshExpandsTheListWithASpinner() {
         start();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        if (!expandable()) { // a fixed list has nothing to refresh
+            assertNull(menu.findItem(R.id.refresh));
+            return;
+        }
         started.clear();
         menu.performIdentifierAction(R.id.refresh, 0);
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
         pump();
         assertTrue(started.get(0).getAction().endsWith("PlaylistManager.action.EXPAND"));
         assertNull(menu.findItem(R.id.refresh).getActionView());
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(tracks("titles").length, list().getAdapter().getItemCount());
     }
 
     @Test
@@ -382,12 +411,12 @@ public class ScreenTest {
     @Test
     public void trackInfoShowsTheTrack() {
         start();
-        choose(positionOf("Tone B"), 6);
+        choose(positionOf(title(1)), 6);
         idle(0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Tone B", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A short 523 Hz tone", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(title(1), ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(tracks("descriptions")[1], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
     }
 
@@ -395,7 +424,7 @@ public class ScreenTest {
     public void ringtoneAsksForBothPermissionsFirst() {
         start();
         canWrite(false);
-        choose(positionOf("Tone A"), 1);
+        choose(positionOf(title(0)), 1);
         android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
@@ -411,7 +440,7 @@ public class ScreenTest {
         Intent set = last();
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
-        assertEquals("Tone A", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals(title(0), ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
     }
 
     @Test
@@ -419,18 +448,18 @@ public class ScreenTest {
         start();
         canWrite(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        choose(positionOf("Tone B"), 3);
+        choose(positionOf(title(1)), 3);
         Intent set = last();
         assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
-        choose(positionOf("Tone B"), 2);
+        choose(positionOf(title(1)), 2);
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, last().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
     }
 
     @Test
     public void downloadCancelAndDeleteFollowTheCacheState() {
         start();
-        int episode = positionOf("Sample episode");
-        assertFalse(groups(positionOf("Tone A")).contains(12));
+        int episode = remoteRow();
+        assertFalse(groups(positionOf(title(0))).contains(12));
         assertTrue(groups(episode).containsAll(Arrays.asList(11, 12, 14)));
         choose(episode, 12);
         assertEquals(Arrays.asList(13, 14), cacheGroups(episode));
@@ -449,11 +478,12 @@ public class ScreenTest {
     @Test
     public void downloadAndPlayPlaysTheDownloadedFile() {
         start();
-        choose(positionOf("Sample episode"), 11);
+        int episode = remoteRow();
+        choose(episode, 11);
         assertFalse(audio.isPlaying());
         File file = downloader("DOWNLOADED");
         assertTrue(audio.isPlaying());
-        assertEquals("Sample episode", audio.getCurrentItem().title);
+        assertEquals(title(episode), audio.getCurrentItem().title);
         assertFalse(audio.isStreaming());
         assertTrue(file.exists());
     }
@@ -461,7 +491,7 @@ public class ScreenTest {
     @Test
     public void cacheSyncOnConnectStopsTracksThatNoLongerPlay() {
         start();
-        String uri = audio.getPlaylist().getItemUri(positionOf("Sample episode"));
+        String uri = audio.getPlaylist().getItemUri(remoteRow());
         controller.pause().stop();
         cache.setStatus(uri, CacheItem.CacheState.PLAYING);
         controller.restart().resume();
@@ -474,9 +504,9 @@ public class ScreenTest {
         start();
         row(0).performClick();
         pump();
-        int episode = positionOf("Sample episode");
+        int episode = remoteRow();
         choose(episode, 14);
-        assertEquals("Sample episode", audio.getCurrentItem().title);
+        assertEquals(title(episode), audio.getCurrentItem().title);
         assertTrue(groups(episode).containsAll(Arrays.asList(16, 17, 18)));
         idle(2000);
         choose(episode, 16);
@@ -491,6 +521,8 @@ public class ScreenTest {
 
     @Test
     public void withoutAPlaylistNextAndPreviousSaySo() {
+        // a playlist manager still busy (its status outlives the process): no list is loaded or built
+        app.getSharedPreferences(P + screen.getSimpleName() + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
         controller = Robolectric.buildActivity(screen).setup();
         activity = controller.get();
         activity.findViewById(R.id.next).performClick();
@@ -498,9 +530,9 @@ public class ScreenTest {
     }
 
     @Test
-    public void aLiveStreamIsRefusedAsARingtone() throws IOException {
-        saveList(new String[] {"https://radio.example.com/live"}, new String[] {"live"});
+    public void aLiveStreamIsRefusedAsARingtone() {
         start();
+        ((PlaylistAdapter) list().getAdapter()).getItem(0).stream = AudioItem.StreamType.LIVE;
         canWrite(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals(Arrays.asList(6, 1, 2, 3), groups(0));
@@ -514,6 +546,10 @@ public class ScreenTest {
     public void anEmptyListHasNothingToPlay() throws IOException {
         saveList(new String[0], new String[0]);
         start();
+        if (!expandable()) { // a fixed list is built from its arrays, never read back
+            assertEquals(tracks("titles").length, list().getAdapter().getItemCount());
+            return;
+        }
         assertEquals(0, list().getAdapter().getItemCount());
         click(R.id.play);
         assertEquals(string(R.string.error_no_playlist), shown(R.id.track_title));
