@@ -3440,7 +3440,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 			bindService(intent,playerConnection,Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent(this,AudioCacheService.class),cacheConnection,Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this,AudioCacheService.class),cacheConnection,Context.BIND_AUTO_CREATE);
 
 		IntentFilter intentFilter;
 
