@@ -244,37 +244,43 @@ public class ScreenTest {
         return file;
     }
 
-    /** Saves the screen's playlist with these tracks where its playlist manager loads it from. */
-    private void saveList(String[] files, String[] types) throws IOException {
+    /** Saves the screen's playlist with these tracks and has its playlist manager load it, as a reload does. */
+    private void loadList(String[] files, String[] types) throws Exception {
         String n = screen.getSimpleName().substring(5);
         Playlist list = new Playlist.PlaylistExpander("Audio" + n + "/playlist_1045849_905754_" + n, null)
                 .expand(files, files, null, types).build();
         new Playlist.PlaylistFile(list).save(app, screen.getSimpleName() + "_playlist.json");
+        Method load = Class.forName(screen.getName() + "_PlaylistManager").getDeclaredMethod("createLoadIntent",
+                android.content.Context.class, String.class);
+        load.setAccessible(true);
+        app.startService((Intent) load.invoke(null, app, screen.getSimpleName() + "_playlist.json"));
+        pump();
     }
 
-    /** The screen's sample track data, from its Audio6059xx_track_* array. */
-    private String[] tracks(String kind) {
-        return app.getResources().getStringArray(app.getResources().getIdentifier(
-                screen.getSimpleName() + "_track_" + kind, "array", app.getPackageName()));
+    /** A row with a remote track: the sample list's, or one loaded for a screen whose sample list has none. */
+    private int remoteRow() throws Exception {
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            if (item(i).isDownloadable()) return i;
+        }
+        loadList(new String[] {"tone_a.wav", "https://example.com/audio/sample_episode.mp3"}, new String[] {"asset", "remote"});
+        return 1;
     }
 
-    private String title(int position) {
-        return tracks("titles")[position];
+    private AudioItem item(int position) {
+        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
     }
 
-    private boolean expandable() {
-        return Arrays.asList(tracks("types")).stream().anyMatch(type -> !type.equals("asset"));
+    /** The screen's sample data: "titles", "descriptions", "files" or "types". */
+    private String[] sample(String kind) {
+        return app.getResources().getStringArray(sampleId(kind));
     }
 
-    /** The row of the sample list's remote track; a list without one gets its last row made remote. */
-    private int remoteRow() {
-        int position = Arrays.asList(tracks("types")).indexOf("remote");
-        if (position >= 0) return position;
-        position = list().getAdapter().getItemCount() - 1;
-        AudioItem item = ((PlaylistAdapter) list().getAdapter()).getItem(position);
-        item.stream = AudioItem.StreamType.REMOTE;
-        item.uri = "https://example.com/episode.mp3";
-        return position;
+    private int sampleId(String kind) {
+        return app.getResources().getIdentifier(screen.getSimpleName() + "_track_" + kind, "array", app.getPackageName());
+    }
+
+    private String title(int i) {
+        return sample("titles")[i];
     }
 
     private String shown(int id) {
@@ -288,10 +294,12 @@ public class ScreenTest {
     @Test
     public void listsTheTracks() {
         start();
-        String[] titles = tracks("titles");
+        String[] titles = sample("titles");
         assertEquals(titles.length, list().getAdapter().getItemCount());
-        for (int i = 0; i < titles.length; i++) assertEquals(titles[i], text(row(i), android.R.id.text1));
-        assertEquals(tracks("descriptions")[1], text(row(1), android.R.id.text2));
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(row(i), android.R.id.text1));
+            assertEquals(sample("descriptions")[i], text(row(i), android.R.id.text2));
+        }
         assertEquals(string(R.string.no_track), shown(R.id.track_title));
     }
 
@@ -382,8 +390,8 @@ public class ScreenTest {
     public void refreshExpandsTheListWithASpinner() {
         start();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        if (!expandable()) { // a fixed list has nothing to refresh
-            assertNull(menu.findItem(R.id.refresh));
+        if (!Playlist.isExpandable(app, sampleId("types"), sampleId("files"))) {
+            assertNull(menu.findItem(R.id.refresh)); // a fixed list offers no Refresh
             return;
         }
         started.clear();
@@ -392,7 +400,7 @@ public class ScreenTest {
         pump();
         assertTrue(started.get(0).getAction().endsWith("PlaylistManager.action.EXPAND"));
         assertNull(menu.findItem(R.id.refresh).getActionView());
-        assertEquals(tracks("titles").length, list().getAdapter().getItemCount());
+        assertEquals(sample("titles").length, list().getAdapter().getItemCount());
     }
 
     @Test
@@ -416,7 +424,7 @@ public class ScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(title(1), ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals(tracks("descriptions")[1], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(sample("descriptions")[1], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
     }
 
@@ -456,10 +464,10 @@ public class ScreenTest {
     }
 
     @Test
-    public void downloadCancelAndDeleteFollowTheCacheState() {
+    public void downloadCancelAndDeleteFollowTheCacheState() throws Exception {
         start();
         int episode = remoteRow();
-        assertFalse(groups(positionOf(title(0))).contains(12));
+        assertFalse(groups(0).contains(12));
         assertTrue(groups(episode).containsAll(Arrays.asList(11, 12, 14)));
         choose(episode, 12);
         assertEquals(Arrays.asList(13, 14), cacheGroups(episode));
@@ -476,22 +484,22 @@ public class ScreenTest {
     }
 
     @Test
-    public void downloadAndPlayPlaysTheDownloadedFile() {
+    public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
         start();
         int episode = remoteRow();
         choose(episode, 11);
         assertFalse(audio.isPlaying());
         File file = downloader("DOWNLOADED");
         assertTrue(audio.isPlaying());
-        assertEquals(title(episode), audio.getCurrentItem().title);
+        assertEquals(item(episode).title, audio.getCurrentItem().title);
         assertFalse(audio.isStreaming());
         assertTrue(file.exists());
     }
 
     @Test
-    public void cacheSyncOnConnectStopsTracksThatNoLongerPlay() {
+    public void cacheSyncOnConnectStopsTracksThatNoLongerPlay() throws Exception {
         start();
-        String uri = audio.getPlaylist().getItemUri(remoteRow());
+        String uri = item(remoteRow()).uri;
         controller.pause().stop();
         cache.setStatus(uri, CacheItem.CacheState.PLAYING);
         controller.restart().resume();
@@ -500,13 +508,13 @@ public class ScreenTest {
     }
 
     @Test
-    public void playingRowOffersPauseStopAndRestart() {
+    public void playingRowOffersPauseStopAndRestart() throws Exception {
         start();
+        int episode = remoteRow();
         row(0).performClick();
         pump();
-        int episode = remoteRow();
         choose(episode, 14);
-        assertEquals(title(episode), audio.getCurrentItem().title);
+        assertEquals(item(episode).title, audio.getCurrentItem().title);
         assertTrue(groups(episode).containsAll(Arrays.asList(16, 17, 18)));
         idle(2000);
         choose(episode, 16);
@@ -521,18 +529,18 @@ public class ScreenTest {
 
     @Test
     public void withoutAPlaylistNextAndPreviousSaySo() {
-        // a playlist manager still busy (its status outlives the process): no list is loaded or built
-        app.getSharedPreferences(P + screen.getSimpleName() + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
         controller = Robolectric.buildActivity(screen).setup();
         activity = controller.get();
         activity.findViewById(R.id.next).performClick();
-        assertEquals(string(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        // A fixed list is built with the screen; only one its playlist manager loads can be missing
+        boolean expandable = Playlist.isExpandable(app, sampleId("types"), sampleId("files"));
+        assertEquals(expandable ? string(R.string.error_no_playlist) : null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void aLiveStreamIsRefusedAsARingtone() {
+    public void aLiveStreamIsRefusedAsARingtone() throws Exception {
         start();
-        ((PlaylistAdapter) list().getAdapter()).getItem(0).stream = AudioItem.StreamType.LIVE;
+        loadList(new String[] {"https://radio.example.com/live"}, new String[] {"live"});
         canWrite(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals(Arrays.asList(6, 1, 2, 3), groups(0));
@@ -543,13 +551,9 @@ public class ScreenTest {
     }
 
     @Test
-    public void anEmptyListHasNothingToPlay() throws IOException {
-        saveList(new String[0], new String[0]);
+    public void anEmptyListHasNothingToPlay() throws Exception {
         start();
-        if (!expandable()) { // a fixed list is built from its arrays, never read back
-            assertEquals(tracks("titles").length, list().getAdapter().getItemCount());
-            return;
-        }
+        loadList(new String[0], new String[0]);
         assertEquals(0, list().getAdapter().getItemCount());
         click(R.id.play);
         assertEquals(string(R.string.error_no_playlist), shown(R.id.track_title));
