@@ -12,11 +12,11 @@ final class Audio605987$16 implements LiveMetadataTask.ResultListener {
 
    @Override
    public final void onResult(LoadResult result) {
-      Audio605987.access$3300(this.this$0, this.val$a, result);
+      this.this$0.showTrackInfoDialogLater(this.val$a, result);
    }
 
    @Override
-   public final void onStatus(String html, int code) {
+   public final void onError(String html, int code) {
       // Only codes -3 and -1 store the HTML in lastBadHtml. Every other code leaves the previous
       // value.
       switch(code) {

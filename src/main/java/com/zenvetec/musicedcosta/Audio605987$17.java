@@ -14,7 +14,7 @@ final class Audio605987$17 implements InfoCallback {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown with the new fields.
       this.this$0.removeDialog(3);
-      Audio605987.access$5300(this.this$0);
+      this.this$0.stopTitleBlink();
       this.this$0.trackInfoTitle = this.val$a.title;
       // A null result blanks artist, album and year so that values from an earlier item are not
       // shown.
@@ -30,9 +30,9 @@ final class Audio605987$17 implements InfoCallback {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$a.description;
-      Audio605987.access$5100(this.this$0);
+      this.this$0.populateTrackInfo();
       this.this$0.showingTrackInfo = true;
-      Audio605987.access$5500(this.this$0);
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.showDialog(2);
    }
 }

@@ -13,15 +13,15 @@ final class Audio605987$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audio605987.access$5300(this.this$0);
-      Audio605987.access$5500(this.this$0);
+      this.this$0.stopTitleBlink();
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.trackInfoTitle = this.val$a.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$a.description;
-      Audio605987.access$5100(this.this$0);
+      this.this$0.populateTrackInfo();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -198,7 +198,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.inRange(position)) {
+            if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -218,6 +218,36 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareMenuEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+                // The cache and playback groups go on a downloadable, non-live row, by its record in
+                // the bound cache service and by the player's state.
+                if ((item != null) && item.isDownloadable() && !item.stream.isLive()) {
+                    CacheItem cached = ((cacheService != null) && cacheService.isCached(item.uri)) ? cacheService.getItem(item.uri) : CacheItem.empty();
+                    boolean downloaded = cached.saved || (cached.state == CacheItem.CacheState.DOWNLOADED);
+                    if ((cached.state == CacheItem.CacheState.QUEUED) || (cached.state == CacheItem.CacheState.DOWNLOADING)) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (!downloaded) {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+                    if (!current) {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    } else if (audioService.isPaused()) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                    } else {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (current) {
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    // A paused or stopped record keeps a stored position that restart resets.
+                    if (current || ((audioService != null) && ((cached.state == CacheItem.CacheState.PAUSED) || (cached.state == CacheItem.CacheState.STOPPED)))) {
+                        menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                    }
+                    if (downloaded) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    }
                 }
             }
         }
@@ -265,7 +295,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = trackName;
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -359,9 +389,9 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which triggers expandPlaylist.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent intent = new Intent("com.example.audioplayer.Audio605987.PlaylistManager.action.LOAD", null, this, Audio605987_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        Intent intent = new Intent("com.zenvetec.musicedcosta.Audio605987.PlaylistManager.action.LOAD", null, this, Audio605987_PlaylistManager.class);
+        intent.putExtra("com.zenvetec.musicedcosta.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.zenvetec.musicedcosta.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -439,7 +469,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(@Nullable String path) {
         // Returns false whenever the cache service is unbound or the path is null or empty.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     // Hands the given playlist to the service, keeping the current track if the service already plays it
@@ -447,19 +477,19 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 // If the service already holds this very object, there is no index to carry over,
                 // and only the playback state is copied below.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it points at the item the
                     // service reports as current. Otherwise the current item is searched in the
                     // new list, first as an item and then by its uri, and -1 means it was not
                     // found.
-                    if ((currentIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
@@ -473,7 +503,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
 
                     // An index the new list does not hold leaves that list's own current index as
                     // it is.
-                    if (newPlaylist.inRange(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
@@ -481,9 +511,9 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // As at every setPlaylist call in this class, startIndex is reset to 0 right after the
+            // As at every setPlaylist call in this class, autoPlayState is reset to 0 right after the
             // hand-over.
-            audioService.startIndex = 0;
+            audioService.autoPlayState = 0;
         }
     }
 
@@ -497,10 +527,10 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioplayer.Audio605987.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.zenvetec.musicedcosta.Audio605987.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced below, so it compares the service's
                 // list with the old local one. A service with no playlist counts as playing ours.
-                boolean playlistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read from preferences, not from the loaded file, so the user's last
                 // choice overrides what was saved with the list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -520,7 +550,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.autoPlayState = 0;
                     }
                     updatePlaybackUi();
 
@@ -533,12 +563,12 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.audioplayer.Audio605987.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.zenvetec.musicedcosta.Audio605987.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // we've already tried to load the Playlist from disk and failed, so
                 // now go ahead and start expanding the list.
                 expandPlaylist();
-            } else if ("com.example.audioplayer.Audio605987.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+            } else if ("com.zenvetec.musicedcosta.Audio605987.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean playlistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -553,12 +583,12 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.autoPlayState = 0;
                     }
                 }
                 hideRefreshProgress();
-            } else if ("com.example.audioplayer.Audio605987.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+            } else if ("com.zenvetec.musicedcosta.Audio605987.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.zenvetec.musicedcosta.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException if the extra names no PlaylistStatus
                     // constant.
@@ -595,9 +625,9 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
             if (!isCurrentPlaylistPlaying()) {
                 return;
             }
-            if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-                intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            if ("com.zenvetec.musicedcosta.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.zenvetec.musicedcosta.extra.STATE");
+                intent.getIntExtra("com.zenvetec.musicedcosta.extra.PLAYER_TYPE", 0);
                 // A missing state extra, or a name that is no PlaybackState constant, makes
                 // valueOf throw here.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -654,14 +684,14 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.zenvetec.musicedcosta.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.zenvetec.musicedcosta.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
                 }
-            } else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+            } else if ("com.zenvetec.musicedcosta.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.zenvetec.musicedcosta.extra.NOW_PLAYING_TEXT");
                 // An empty text falls back to the no-track message. A non-empty one is blanked
                 // while the service is stopped, unless the title already shows the no-track text.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
@@ -671,8 +701,8 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                 }
 
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
-                String errorText = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+            } else if ("com.zenvetec.musicedcosta.broadcast.ERROR".equals(action)) {
+                String errorText = intent.getStringExtra("com.zenvetec.musicedcosta.extra.ERROR_MESSAGE");
                 if (errorText != null) {
                     setTrackTitle(errorText);
                 }
@@ -688,8 +718,8 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.audioplayer.SetRingtoneService.ERROR".equals(action);
+            if (!"com.zenvetec.musicedcosta.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.zenvetec.musicedcosta.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -758,7 +788,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AccentColors.fromContext(this, accentColor));
+                                text = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -791,7 +821,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if ((item1 != null) && item1.isStreamable() && !item1.stream.isLive()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.stream.isLive()) {
                         // The PLAY intent is wrapped in a PendingIntent and given to the cache
                         // download as its autoplay intent, so playback is started by the download
                         // path.
@@ -799,15 +829,15 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                         Playlist currentPlaylist = playlist;
                         String title = item1.title;
                         Intent downloadIntent = new Intent(
-                                "com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
-                        downloadIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", trackIndex);
-                        downloadIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                                "com.zenvetec.musicedcosta.audio.action.PLAY", null, this, AudioService.class);
+                        downloadIntent.putExtra("com.zenvetec.musicedcosta.extra.TRACK_INDEX", trackIndex);
+                        downloadIntent.putExtra("com.zenvetec.musicedcosta.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            downloadIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            downloadIntent.putExtra("com.zenvetec.musicedcosta.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        downloadIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio605987_PlaylistManager.getActionPrefix());
+                        downloadIntent.putExtra("com.zenvetec.musicedcosta.extra.PLAYLIST_MANAGER_PREFIX", Audio605987_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
-                            downloadIntent.putExtra("com.example.audioplayer.extra.TITLE", title);
+                            downloadIntent.putExtra("com.zenvetec.musicedcosta.extra.TITLE", title);
                         }
                         // A PendingIntent that loads this activity's playlist file travels along
                         // with the play request.
@@ -816,7 +846,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                         // are not part of PendingIntent identity, so with flags 0 a reused code on
                         // an equal intent would hand back an older PendingIntent with its old
                         // extras.
-                        downloadIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), afterActions, 0));
+                        downloadIntent.putExtra("com.zenvetec.musicedcosta.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), afterActions, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, jobId, downloadIntent, 0);
                         if (playIntent != null) {
                             if (cacheService != null) {
@@ -824,10 +854,10 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 // Without a bound cache service, the same download is started
                                 // through an intent with autoplay on.
-                                downloadIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", item1.uri);
-                                downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", playIntent);
+                                downloadIntent = new Intent("com.zenvetec.musicedcosta.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.zenvetec.musicedcosta.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.zenvetec.musicedcosta.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.zenvetec.musicedcosta.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
                             }
                             String action = Audio605987.getEventKey();
@@ -845,7 +875,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        if (item1.isStreamable()) {
+                        if (item1.isDownloadable()) {
                             boolean isLiveStream = item1.stream.isLive();
                             if (!isLiveStream) {
                                 // This downloads without autoplay. Live streams and non-streamable
@@ -855,9 +885,9 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                                     return true;
                                 }
 
-                                Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.audioplayer.extra.FROM_URI", item1.uri);
-                                intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                                Intent intent = new Intent("com.zenvetec.musicedcosta.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.zenvetec.musicedcosta.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.zenvetec.musicedcosta.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
                             }
@@ -885,12 +915,12 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
             }
             case 16: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause is sent only when this activity's playlist is the one playing and the
                     // row is selectable; otherwise the item breaks out of the switch.
-                    boolean canPlay = currentPlaylistPlaying && playlist.isSelectable(trackIndex);
+                    boolean canPlay = currentPlaylistPlaying && playlist.isCurrentIndex(trackIndex);
                     if (canPlay) {
-                        audioService.startIndex = 0;
+                        audioService.autoPlayState = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -901,10 +931,10 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    boolean canStop = currentPlaylistPlaying && playlist.isSelectable(trackIndex);
+                    boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canStop = currentPlaylistPlaying && playlist.isCurrentIndex(trackIndex);
                     if (canStop) {
-                        audioService.startIndex = 0;
+                        audioService.autoPlayState = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -916,22 +946,22 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 boolean updated = false;
                 if ((audioService != null) && (playlist != null)) {
-                    boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    boolean canPlay = currentPlaylistPlaying && playlist.isSelectable(trackIndex);
+                    boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canPlay = currentPlaylistPlaying && playlist.isCurrentIndex(trackIndex);
                     if (canPlay) {
-                        audioService.startIndex = 0;
+                        audioService.autoPlayState = 0;
                         audioService.setAutoStart(false);
                         // For the playing track, this seeks to 0 and resets its stored cache
                         // progress. For any other track only the stored progress is reset, which
                         // needs the cache service.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         }
                         updated = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                             updated = true;
                         }
                     }
@@ -955,8 +985,8 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
 
-                        Intent deleteIntent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.example.audioplayer.extra.FROM_URI", item1.uri);
+                        Intent deleteIntent = new Intent("com.zenvetec.musicedcosta.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.zenvetec.musicedcosta.extra.FROM_URI", item1.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1014,7 +1044,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean shouldShuffle = (playlist != null) ? !svcPlaylist.matches(playlist) : true;
+                boolean shouldShuffle = (playlist != null) ? !svcPlaylist.hasSameOrder(playlist) : true;
                 if (shouldShuffle) {
                     svcPlaylist.shuffle();
                 }
@@ -1095,7 +1125,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.audioplayer.AudioActivity", 0);
+        return getSharedPreferences("com.zenvetec.musicedcosta.AudioActivity", 0);
     }
 
     /**
@@ -1155,20 +1185,20 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
      * PlaylistManagerReceiver.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.example.audioplayer.Audio605987.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio605987_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.zenvetec.musicedcosta.Audio605987.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio605987_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = PLAYLIST_ID;
+        expander.path = PLAYLIST_ID;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Audio605987_PlaylistManager.setCurrentPlaylist(expander.build());
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio605987_track_files);
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio605987_track_titles);
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio605987_track_descriptions);
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio605987_track_types);
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.zenvetec.musicedcosta.PlaylistManager.extra.FILES_RES_ID", R.array.Audio605987_track_files);
+        expandIntent.putExtra("com.zenvetec.musicedcosta.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio605987_track_titles);
+        expandIntent.putExtra("com.zenvetec.musicedcosta.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio605987_track_descriptions);
+        expandIntent.putExtra("com.zenvetec.musicedcosta.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio605987_track_types);
+        expandIntent.putExtra("com.zenvetec.musicedcosta.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        expandIntent.putExtra("com.zenvetec.musicedcosta.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         // The spinner shows now. If the menu item does not exist yet, progressPending replays it
         // once the menu is created.
@@ -1207,13 +1237,13 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
             // service is stopped, or paused on a different playlist, so a list already playing is
             // not restarted. The index is then cleared so this runs once.
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1240,10 +1270,10 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.autoPlayState = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.zenvetec.musicedcosta.extra.TRACK_INDEX", trackIndex);
             // startService comes before bindService, so the service keeps running after this
             // activity unbinds in onStop.
             startService(intent);
@@ -1262,7 +1292,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
     // endregion
 
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if ((titleBlinker != null) && (currentTimeView != null)) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1274,8 +1304,8 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
      * before the service starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.audioplayer.Audio605987.PlaylistManager.action.SAVE", null, this, Audio605987_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Intent intent = new Intent("com.zenvetec.musicedcosta.Audio605987.PlaylistManager.action.SAVE", null, this, Audio605987_PlaylistManager.class);
+        intent.putExtra("com.zenvetec.musicedcosta.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Audio605987_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1286,7 +1316,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
      * most broadcasts and controls depend on this.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return ((audioService != null) && (playlist != null)) && playlist.isSameAs(audioService.getPlaylist());
+        return ((audioService != null) && (playlist != null)) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -1301,13 +1331,13 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
         String infoText;
         if ((result != null) && (result != LoadResult.empty())) {
             String crnl = System.getProperty("line.separator");
-            if (result.getMessage().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // A non-empty message goes under the title after a blank line.
-                this.trackInfoTitle = item.title + crnl + crnl + result.getMessage();
+                this.trackInfoTitle = item.title + crnl + crnl + result.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
-            String onlineStatus = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String onlineStatus = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             infoText = onlineStatus + crnl +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + crnl +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + crnl +
@@ -1328,7 +1358,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
     /**
      * Post the track info dialog to the main looper thread.
      */
-    private void showTrackInfoDialogLater(final AudioItem item, final LoadResult result) {
+    void showTrackInfoDialogLater(final AudioItem item, final LoadResult result) {
         // Cleared before posting, so onSaveInstanceState no longer records a fetch in progress.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1348,6 +1378,21 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
             };
             mainHandler.post(runnable);
         }
+    }
+
+    /**
+     * Called once the track info fields are set; the dialog then opens scrolled to the top.
+     */
+    void populateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Clears the finished lookup before the track info dialog is shown.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        trackInfoItem = null;
     }
     //endregion
 
@@ -1418,18 +1463,18 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int intendedFg) {
         if (intendedFg == -1) {
-            int theme = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeResource(this, theme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, theme));
             }
         } else {
             primaryColor = intendedFg;
         }
         secondaryColor = primaryColor;
 
-        int linkedTheme = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+        int linkedTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (linkedTheme != 0) {
-            secondaryColor = ThemeUtils.blend(ThemeUtils.getThemeResource(this, linkedTheme), primaryColor);
+            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getTheme(this, linkedTheme), primaryColor);
         }
 
         ImageView playButton1 = (ImageView) findViewById(R.id.play);
@@ -1482,7 +1527,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -1506,7 +1551,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -1523,11 +1568,11 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                 // adapter so both sides share one instance.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.autoPlayState = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.autoPlayState = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1576,10 +1621,13 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Cache file names are set right after binding, before any other use of the service.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName(CACHE_FILENAME);
-            cacheService.setPlaylistCacheFileName(CACHE_FOLDER);
+            cacheService.setCurrent(CACHE_FILENAME);
+            cacheService.prefetch(CACHE_FOLDER);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio605987.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1602,10 +1650,10 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changedSomething = false;
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean shouldAutoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.keepDownloads();
+                boolean shouldAutoDownload = CachePolicy.autoDownload();
                 if (activity.audioService != null) {
-                    boolean currentPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, items are compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem playingItem = currentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1614,23 +1662,23 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.isSameTrack(playingItem);
-                            if (activity.cacheService.isKnown(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
+                            if (activity.cacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked downloaded loses the flag when its file is gone
                                 // or caching is off.
-                                if (cacheItem.downloaded) {
-                                    boolean isValid = cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath);
+                                if (cacheItem.saved) {
+                                    boolean isValid = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isValid) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setDownloadFlag(uri, false);
                                         changedSomething = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isValid = cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath);
+                                    boolean isValid = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (isValid) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setDownloadFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changedSomething = true;
                                 }
@@ -1639,14 +1687,14 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is on and
                                 // the track is a non-live stream.
                                 if (shouldAutoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isStreamable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.stream.isLive()) {
                                         activity.cacheService.downloadSimple(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!currentPlaylistPlaying || !isPlayingItem)) {
                                     // A PLAYING or STREAMING record for any track but the one now
                                     // playing from this list is set to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changedSomething = true;
                                 }
                             }
@@ -1668,7 +1716,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setStatus(uri, newState);
                                 changedSomething = true;
                             }
                         }
@@ -1682,21 +1730,21 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isKnown(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
+                            if (activity.cacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.saved) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setDownloadFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloadFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changedSomething = true;
@@ -1819,7 +1867,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // A value of -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AccentColors.fromContext(this);
+            accentColor = AccentColors.resolveId(this);
         }
 
 
@@ -1868,7 +1916,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
         // refresh spinner is restored while expanding.
         boolean calledByManager = Audio605987_PlaylistManager.isLoadingOrExpanding(this);
         if (!calledByManager) {
-            playlistExpandable = Playlist.hasFiles(this, R.array.Audio605987_track_types, R.array.Audio605987_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio605987_track_types, R.array.Audio605987_track_files);
             if (playlistExpandable) {
                 needsRefreshAction = true;
                 // first, try to load Playlist from disk
@@ -1883,8 +1931,8 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                 // Without files to expand, the playlist is built right away from the resource
                 // arrays and shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = PLAYLIST_ID;
-                Playlist.PlaylistExpander expander0 = expander.withResources(this, R.array.Audio605987_track_files, R.array.Audio605987_track_titles, R.array.Audio605987_track_descriptions, R.array.Audio605987_track_types);
+                expander.path = PLAYLIST_ID;
+                Playlist.PlaylistExpander expander0 = expander.fromResources(this, R.array.Audio605987_track_files, R.array.Audio605987_track_titles, R.array.Audio605987_track_descriptions, R.array.Audio605987_track_types);
                 expander0.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander0.shuffleMode = getShuffleMode();
                 expander0.repeatMode = getRepeatMode();
@@ -1898,7 +1946,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the expandable flag is worked out again. After a restore, the saved
             // flags read above are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasFiles(this, R.array.Audio605987_track_types, R.array.Audio605987_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio605987_track_types, R.array.Audio605987_track_files);
                 needsRefreshAction = playlistExpandable;
             }
             if (Audio605987_PlaylistManager.isExpanding(this)) {
@@ -2031,22 +2079,22 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                 // Shares the service's now-playing text, unless it is the no-track message,
                 // followed by the playing uri. With no service track, the local current item is
                 // used.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(noTrackMsg)) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if ((playingItem != null) && playingItem.hasUri()) {
+                    if ((playingItem != null) && playingItem.isRemote()) {
                         text += (text.length() > 0) ? " " : "";
                         text += playingItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    String listeningTo = getString(R.string.listening_to, AccentColors.fromContext(this, accentColor));
+                    String listeningTo = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                     text = listeningTo;
                 }
                 final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2121,9 +2169,9 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog fills it every time the dialog shows.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so a later rotation
@@ -2131,14 +2179,14 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
                         });
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2338,13 +2386,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                 // during prepare.
                 if (current == null) {
                     if (mainHandler != null) {
-                        Runnable runnable = new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        };
-                        mainHandler.post(runnable);
+                        mainHandler.post(new Audio605987$19(this));
                     }
                     break;
                 }
@@ -2357,14 +2399,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoItem = current;
                         // The result comes back through showTrackInfoDialogLater, which posts to
                         // the main thread.
-                        MetadataLoader handler = new MetadataLoader() {
-                            @Override
-                            public void metadataLoaded(LoadResult result) {
-                                showTrackInfoDialogLater(current, result);
-                            }
-                        };
-
-                        LiveMetadataTask task = new LiveMetadataTask(handler);
+                        LiveMetadataTask task = new LiveMetadataTask(new Audio605987$16(this, current));
                         trackInfoTask = task;
                         task.execute(new String[] {current.uri});
                     } else {
@@ -2372,15 +2407,9 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = current;
-                    MetadataLoader handler = new MetadataLoader() {
-                        @Override
-                        public void metadataLoaded(LoadResult result) {
-                            showTrackInfoDialogLater(current, result);
-                        }
-                    };
-                    boolean local = current.isLocalAsset();
+                    boolean local = current.isAsset();
                     if (local) {
-                        AssetMetadataTask task = new AssetMetadataTask(handler);
+                        AssetMetadataTask task = new AssetMetadataTask(new Audio605987$17(this, current));
                         trackInfoTask = task;
                         try {
                             String fileName = current.uri;
@@ -2399,19 +2428,12 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
                             // Post later, so onPrepareDialog completes first
                             if (mainHandler != null) {
-                                Runnable runnable = new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfoDialogLater(current, LoadResult.empty());
-                                    }
-                                };
-                                mainHandler.post(runnable);
+                                mainHandler.post(new Audio605987$18(this, current));
                             }
 
                         }
                     } else {
-                        UrlMetadataTask task = new UrlMetadataTask(handler);
+                        UrlMetadataTask task = new UrlMetadataTask(new Audio605987$17(this, current));
                         trackInfoTask = task;
                         task.execute(new String[] {current.uri});
                     }
@@ -2441,7 +2463,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", savedListIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2452,7 +2474,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared so a later menu creation does not show the spinner again.
         this.progressPending = false;
@@ -2465,7 +2487,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean takeOver = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             takeOver = true;
         }
@@ -2536,7 +2558,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
         // When the manager left the list EXPANDED, it is expanded again. A SAVED list is reloaded
         // with the 86,400,000 ms age limit.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus managerStatus = Audio605987_PlaylistManager.getStatus(this);
             if (managerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2567,20 +2589,23 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
             // serviceBinding stops a second bind from starting before the first one connects; both
             // flags are reset in onStop.
             serviceBinding = true;
-            Intent bindIntent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
-            bindIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            Intent bindIntent = new Intent("com.zenvetec.musicedcosta.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.zenvetec.musicedcosta.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register the receiver
         if (audioServiceReceiver == null) {
             // Each receiver is registered once per start and unregistered and nulled in onStop, so
             // the null check pairs every registration with one removal.
-            IntentFilter audioFilter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.example.audioplayer.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter("com.zenvetec.musicedcosta.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.zenvetec.musicedcosta.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.zenvetec.musicedcosta.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.zenvetec.musicedcosta.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.zenvetec.musicedcosta.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2593,8 +2618,8 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
 
         // Register the ringtone receiver
         if (ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.zenvetec.musicedcosta.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.zenvetec.musicedcosta.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2606,11 +2631,11 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
 
         // Register the playlist receiver
         if (playlistReceiver == null) {
-            IntentFilter playlistFilter = new IntentFilter("com.example.audioplayer.Audio605987.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.audioplayer.Audio605987.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.audioplayer.Audio605987.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.audioplayer.Audio605987.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.audioplayer.Audio605987.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("com.zenvetec.musicedcosta.Audio605987.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.zenvetec.musicedcosta.Audio605987.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.zenvetec.musicedcosta.Audio605987.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.zenvetec.musicedcosta.Audio605987.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.zenvetec.musicedcosta.Audio605987.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2642,6 +2667,10 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unregister receivers:
         if (audioServiceReceiver != null) {
@@ -2676,12 +2705,12 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.autoPlayState = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts from the local playlist's current index, or from 0 without a
                     // playlist.
-                    intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
-                    intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.zenvetec.musicedcosta.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.zenvetec.musicedcosta.extra.PLAYER_TYPE", 0);
                     String action;
                     String label;
                     this.startService(intent);
@@ -2718,7 +2747,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2767,7 +2796,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.audioplayer"));
+                                intent.setData(Uri.parse("package:com.zenvetec.musicedcosta"));
                                 startActivityForResult(intent, 50);
                                 break;
 
@@ -2822,14 +2851,14 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
     private void setTrackAs(final int playlistIndex, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.inRange(playlistIndex) ? playlist.getItem(playlistIndex) : null;
+                AudioItem selectedItem = playlist.isValidIndex(playlistIndex) ? playlist.getItem(playlistIndex) : null;
                 if (selectedItem != null) {
                     if (!selectedItem.stream.isLive()) {
                         if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent browseIntent = new Intent(this, SetRingtoneService.class);
-                            browseIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            browseIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            browseIntent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            browseIntent.putExtra("com.zenvetec.musicedcosta.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                            browseIntent.putExtra("com.zenvetec.musicedcosta.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            browseIntent.putExtra("com.zenvetec.musicedcosta.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(browseIntent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2880,11 +2909,11 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2977,7 +3006,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // Without a current track only the progress is reset, and the title and times keep
                 // their last values.
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     int maxDuration = audioService.getDuration();
                     seekBar.setMax(maxDuration);
                     // The service text replaces the title only when no title view was found yet,
@@ -2987,7 +3016,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         this.setCurrentTime(TimeFormat.format(position));
