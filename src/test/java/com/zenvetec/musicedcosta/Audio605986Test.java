@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -31,27 +33,36 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 /** What only Audio605986 does: track info through its $16..$19 helpers, and their error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio605986Test {
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private ActivityController<Audio605986> controller;
     private Audio605986 activity;
 
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
-        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        services.add(Robolectric.buildService(AudioService.class).create());
+        services.add(Robolectric.buildService(AudioCacheService.class).create());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                services.get(0).get().onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        activity = Robolectric.buildActivity(Audio605986.class).setup().get();
+                new ComponentName(app, AudioCacheService.class), services.get(1).get().onBind(null));
+        controller = Robolectric.buildActivity(Audio605986.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager outlives the test, so the screen's and the services' receivers must go
+        controller.pause().stop().destroy();
+        services.forEach(ServiceController::destroy);
         DataSource.reset();
     }
 
