@@ -65,7 +65,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio605983.class}, {Audio605986.class}, {Audio605990.class}});
+        return Arrays.asList(new Object[][] {{Audio605983.class}, {Audio605986.class}, {Audio605987.class}, {Audio605990.class}});
     }
 
     private final Class<? extends Activity> screen;
