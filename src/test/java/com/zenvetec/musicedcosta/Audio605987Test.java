@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -37,6 +38,8 @@ import java.net.InetSocketAddress;
 @RunWith(RobolectricTestRunner.class)
 public class Audio605987Test {
     private ActivityController<Audio605987> controller;
+    private ServiceController<AudioService> audio;
+    private ServiceController<AudioCacheService> cache;
     private Audio605987 activity;
     private RecyclerView list;
 
@@ -49,10 +52,11 @@ public class Audio605987Test {
         ShadowMediaMetadataRetriever.addMetadata("tagged", METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata("tagged", METADATA_KEY_YEAR, "1999");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        audio = Robolectric.buildService(AudioService.class).create();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
         controller = Robolectric.buildActivity(Audio605987.class).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -64,7 +68,10 @@ public class Audio605987Test {
 
     @After
     public void stop() {
+        // the services' receivers would outlive the test in LocalBroadcastManager
         controller.pause().stop().destroy();
+        audio.destroy();
+        cache.destroy();
     }
 
     /** Chooses Track info in the first row's context menu and returns the dialog that opens. */
