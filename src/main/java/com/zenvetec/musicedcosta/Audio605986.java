@@ -1200,28 +1200,8 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem = audioCacheService != null && audioCacheService.isCached(ai.uri) ?
                         audioCacheService.getItem(ai.uri) : CacheItem.empty();
                 boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
-                boolean playing = current && audioService.isPlaying();
-                boolean paused = current && audioService.isPaused();
-                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                } else if (cacheItem.saved || cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                } else {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                }
-                if (playing) {
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                } else {
-                    menu.add(paused ? 15 : 14, position, 0, R.string.audio_context_menu_play);
-                }
-                if (playing || paused) {
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                }
-                if (playing || paused || cacheItem.state == CacheItem.CacheState.PAUSED
-                        || cacheItem.state == CacheItem.CacheState.STOPPED) {
-                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
-                }
+                PlaylistAdapter.addCacheMenuItems(menu, position, cacheItem, current && audioService.isPlaying(),
+                        current && audioService.isPaused());
             }
         }
     }

@@ -224,28 +224,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                 if ((item != null) && item.isDownloadable() && !item.stream.isLive()) {
                     CacheItem cached = ((cacheService != null) && cacheService.isCached(item.uri)) ? cacheService.getItem(item.uri) : CacheItem.empty();
                     boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
-                    boolean playing = current && audioService.isPlaying();
-                    boolean paused = current && audioService.isPaused();
-                    if ((cached.state == CacheItem.CacheState.QUEUED) || (cached.state == CacheItem.CacheState.DOWNLOADING)) {
-                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    } else if (cached.saved || (cached.state == CacheItem.CacheState.DOWNLOADED)) {
-                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                    } else {
-                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(12, position, 0, R.string.audio_context_menu_download);
-                    }
-                    if (playing) {
-                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                    } else {
-                        menu.add(paused ? 15 : 14, position, 0, R.string.audio_context_menu_play);
-                    }
-                    if (playing || paused) {
-                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    }
-                    // A paused or stopped record keeps a stored position that restart resets.
-                    if (playing || paused || (cached.state == CacheItem.CacheState.PAUSED) || (cached.state == CacheItem.CacheState.STOPPED)) {
-                        menu.add(18, position, 0, R.string.audio_context_menu_restart);
-                    }
+                    PlaylistAdapter.addCacheMenuItems(menu, position, cached, current && audioService.isPlaying(), current && audioService.isPaused());
                 }
             }
         }

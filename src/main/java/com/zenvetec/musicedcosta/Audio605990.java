@@ -2330,25 +2330,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 				CacheItem cacheItem = cacheService != null && cacheService.isCached(audioItem.uri) ?
 				  cacheService.getItem(audioItem.uri) : CacheItem.empty();
 				boolean isCurrent = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);
-				boolean playing = isCurrent && audioService.isPlaying(), paused = isCurrent && audioService.isPaused();
-				if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
-					menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
-				else if (cacheItem.saved || cacheItem.state == CacheItem.CacheState.DOWNLOADED)
-					menu.add(MENU_GROUP_DELETE_CACHE, index, 0, R.string.audio_context_menu_delete_download);
-				else
-				{
-					menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
-				}
-				if (playing)
-					menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
-				else
-					menu.add(paused ? MENU_GROUP_RESUME : MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
-				if (playing || paused)
-					menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-				if (playing || paused || cacheItem.state == CacheItem.CacheState.PAUSED ||
-				  cacheItem.state == CacheItem.CacheState.STOPPED)
-					menu.add(MENU_GROUP_RESTART_TRACK, index, 0, R.string.audio_context_menu_restart);
+				PlaylistAdapter.addCacheMenuItems(menu, index, cacheItem, isCurrent && audioService.isPlaying(), isCurrent && audioService.isPaused());
 			}
 		}
 	}

@@ -91,4 +91,32 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.description.setText(item.description);
         holder.description.setVisibility(TextUtils.isEmpty(item.description) ? View.GONE : View.VISIBLE);
     }
+
+    /**
+     * Adds the cache and playback groups 11-19 of a downloadable, non-live row to its context
+     * menu: the download actions by the row's cache entry, and play, pause, stop and restart by
+     * whether the player is playing or paused on it. A paused or stopped cache entry keeps a
+     * stored position that restart resets.
+     */
+    static void addCacheMenuItems(ContextMenu menu, int position, CacheItem cacheItem, boolean playing, boolean paused) {
+        if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (cacheItem.saved || cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        } else {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (playing) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        } else {
+            menu.add(paused ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (playing || paused) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (playing || paused || cacheItem.state == CacheItem.CacheState.PAUSED || cacheItem.state == CacheItem.CacheState.STOPPED) {
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+    }
 }
