@@ -135,9 +135,12 @@ public class Audio605983_PlaylistManager extends IntentService {
                 // dateNow is taken before the load, so time spent loading does not add to the
                 // file's age.
                 playlistFile.load(this, filename);
-                // A cancelled or failed load returns without a status change, so the status still
-                // reads LOADING.
+                // A cancelled load returns without a status change; the caller then reports the
+                // cancel. A file that could not be read is ERROR_LOADING.
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -404,9 +407,8 @@ public class Audio605983_PlaylistManager extends IntentService {
                     else if (playlist == null) {
                         // Broadcast failed load
                         Intent broadcast = new Intent();
-                        // EXTRA_STATUS tells receivers why the load failed: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the file load failed or was cancelled
-                        // without an exception.
+                        // EXTRA_STATUS tells receivers why the load failed: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(
@@ -493,6 +495,7 @@ public class Audio605983_PlaylistManager extends IntentService {
                         // Broadcast cancelled expand
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -540,7 +543,7 @@ public class Audio605983_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Make this the NOW PLAYING list
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -182,8 +182,8 @@ public class Audio605986_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null for stale, missing, failed or cancelled loads. A cancel or failure without an
-	 * exception leaves the status at LOADING.
+	 * Returns null for stale, missing, failed or cancelled loads. A cancel leaves the status at
+	 * LOADING for the caller to report; a file that could not be read is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist retVal = null;
@@ -206,6 +206,9 @@ public class Audio605986_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
@@ -284,8 +287,7 @@ public class Audio605986_PlaylistManager extends IntentService {
 						final Intent out = new Intent();
 						out.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						out.addCategory(Intent.CATEGORY_DEFAULT);
-						// Receivers learn the reason from this: STALE, NOT_FOUND, ERROR_LOADING,
-						// or LOADING after a silent failure.
+						// Receivers learn the reason from this: STALE, NOT_FOUND or ERROR_LOADING.
 						out.putExtra(EXTRA_STATUS, status.name());
 						out.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(out);
@@ -313,6 +315,7 @@ public class Audio605986_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else {
 						if (current != null) {
@@ -340,9 +343,9 @@ public class Audio605986_PlaylistManager extends IntentService {
 					else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the playlist as it was before expansion.
-							// currentPlaylist switches to the expanded one only afterwards.
-							AudioService.onPlaylistExpanded(current);
+							// AudioService gets the expanded playlist; currentPlaylist switches to
+							// it just after.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent out = new Intent();
 								out.setAction(BROADCAST_PLAYLIST_EXPANDED);

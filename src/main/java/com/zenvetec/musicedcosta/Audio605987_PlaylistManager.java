@@ -111,7 +111,11 @@ public class Audio605987_PlaylistManager extends IntentService {
                 long currentTimeMilliSecs = System.currentTimeMillis();
                 // throws a FileNotFoundException if the file was never saved
                 loader.load(this, fileName);
-                // On cancel or failure the playlist stays null and the status is not changed here.
+                // On cancel or failure the playlist stays null. A cancel leaves the status for the
+                // caller to report; a file that could not be read is ERROR_LOADING.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMilliSecs = currentTimeMilliSecs - loader.timestamp;
                     // The check runs only when maxAgeMilliSecs > 0. A negative age (timestamp in
@@ -315,6 +319,7 @@ public class Audio605987_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, currentPlaylist.id);
+                    return;
                 }
                 if (expander != null && expander.isCancelled()) {
                     // the expansion was cancelled
@@ -325,7 +330,7 @@ public class Audio605987_PlaylistManager extends IntentService {
                         // not cancelled and expanded, so broadcast expand event
                         setStatus(PlaylistStatus.EXPANDED);
                         // notify the user via LocalBroadcastManager
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         notifyPlaylistExpanded(playlist);
                         if (saveAfter) {
                             // Saving happens after the EXPANDED broadcast, so receivers see that

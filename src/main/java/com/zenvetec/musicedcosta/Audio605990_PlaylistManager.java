@@ -155,9 +155,13 @@ public class Audio605990_PlaylistManager extends IntentService {
             // toward the file's age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // Returns null without touching status. The caller then decides between a cancellation
-            // error and NOT_LOADED.
+            // A cancel returns null without touching status, for the caller to report. A file that
+            // could not be read is ERROR_LOADING, and the caller broadcasts NOT_LOADED.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
+                    setStatus(status);
+                }
                 return playlist;
             }
             long ageMillisecs = now - loader.timestamp;
@@ -416,6 +420,7 @@ public class Audio605990_PlaylistManager extends IntentService {
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (null != resources) {
@@ -455,9 +460,9 @@ public class Audio605990_PlaylistManager extends IntentService {
                         if (null != playlist) {
                             status = PlaylistStatus.EXPANDED;
                             setStatus(status);
-                            // AudioService receives the source playlist, before currentPlaylist is
+                            // AudioService receives the expanded playlist, before currentPlaylist is
                             // replaced below.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
@@ -46,9 +47,9 @@ public class PlaylistManagerTest {
         throw new NoSuchMethodException(method);
     }
 
-    /** Starts the manager as a screen does and returns "BROADCAST STATUS" for each broadcast it sent. */
+    /** Starts the manager as a screen does, with each intent in turn, and returns "BROADCAST STATUS" for each broadcast it sent. */
     @SuppressWarnings("unchecked")
-    private List<String> run(String screen, Intent intent) throws Exception {
+    private List<String> run(String screen, Intent intent, Intent... more) throws Exception {
         List<String> got = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -63,8 +64,9 @@ public class PlaylistManagerTest {
             }
         };
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
-        Robolectric.buildService((Class<Service>) Class.forName(intent.getComponent().getClassName()), intent)
-                .create().startCommand(0, 1);
+        ServiceController<Service> manager = Robolectric.buildService(
+                (Class<Service>) Class.forName(intent.getComponent().getClassName()), intent).create().startCommand(0, 1);
+        for (int i = 0; i < more.length; i++) manager.withIntent(more[i]).startCommand(0, i + 2);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
         }
@@ -97,22 +99,44 @@ public class PlaylistManagerTest {
             context.getFileStreamPath(screen + ".json").setLastModified(System.currentTimeMillis() - 2 * 86400000L);
             assertEquals(screen, List.of("PLAYLIST_NOT_LOADED STALE"), run(screen, intent(screen, "LOAD", screen + ".json")));
             assertEquals(screen, List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), run(screen, intent(screen, "LOAD", "none.json")));
+            try (java.io.OutputStream out = context.openFileOutput(screen + ".json", Context.MODE_PRIVATE)) {
+                out.write("not a playlist".getBytes("UTF-8"));
+            }
+            assertEquals(screen, List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(screen, intent(screen, "LOAD", screen + ".json")));
         }
+    }
+
+    private Intent expandIntent(String screen) throws Exception {
+        call(screen, "setCurrentPlaylist", new Playlist.PlaylistExpander(screen + "/playlist_1", "Songs").build());
+        Intent intent = intent(screen, "EXPAND", screen + ".json")
+                .putExtra(P + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+            intent.putExtra(P + "PlaylistManager.extra." + array + "_RES_ID", android.R.array.emailAddressTypes);
+        }
+        return intent;
     }
 
     @Test
     public void expandFromResourceArraysBroadcastsExpandedThenSaves() throws Exception {
         for (String screen : SCREENS) {
-            call(screen, "setCurrentPlaylist", new Playlist.PlaylistExpander(screen + "/playlist_1", "Songs").build());
-            Intent intent = intent(screen, "EXPAND", screen + ".json")
-                    .putExtra(P + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-            for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
-                intent.putExtra(P + "PlaylistManager.extra." + array + "_RES_ID", android.R.array.emailAddressTypes);
-            }
-            assertEquals(screen, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(screen, intent));
+            // A PLAY of the list's second track waits for the list: it plays from the expanded one
+            ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+            audio.withIntent(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, screen + "/playlist_1")
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)).startCommand(0, 1);
+            assertEquals(screen, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(screen, expandIntent(screen)));
             Playlist expanded = (Playlist) call(screen, "getCurrentPlaylist", null);
             assertEquals(context.getResources().getStringArray(android.R.array.emailAddressTypes).length, expanded.size());
             assertTrue(context.getFileStreamPath(screen + ".json").length() > 0);
+            assertSame(screen, expanded, audio.get().getPlaylist());
+            audio.destroy();
+        }
+    }
+
+    @Test
+    public void expandAfterACancelReportsOneCancel() throws Exception {
+        for (String screen : SCREENS) {
+            assertEquals(screen, List.of("ERROR CANCELLED_EXPANDING"),
+                    run(screen, intent(screen, "CANCEL", null), expandIntent(screen)));
         }
     }
 
