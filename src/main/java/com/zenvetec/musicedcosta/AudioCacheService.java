@@ -212,6 +212,9 @@ public class AudioCacheService extends Service implements CacheInfo {
         // name before the saver starts.
         registerCache(filename, cache);
         saverIntent.putExtra("com.zenvetec.musicedcosta.extra.FILENAME", filename);
+        // The saver echoes the start time back with SAVED, so a change made while it runs still
+        // counts as unsaved.
+        saverIntent.putExtra("com.zenvetec.musicedcosta.extra.TIMESTAMP", System.currentTimeMillis());
         savingFilename = filename;
         ContextCompat.startForegroundService(this, saverIntent);
     }
@@ -220,20 +223,24 @@ public class AudioCacheService extends Service implements CacheInfo {
      * Switch current file
      *
      * @param filename Name of the file
-     * @param storeOld True to merge the current cache into an existing cache for the file
+     * @param storeOld True to keep the current cache's entries: merged into an existing cache for
+     *                 the file, or kept as the file's cache until it is loaded
      */
     private void switchTo(String filename, boolean storeOld) {
-        // Two paths. With no pooled cache, a new empty cache becomes current at once and the file
-        // is loaded in the background. With a pooled cache, that instance becomes current and
+        // Two paths. With no pooled cache, a new empty cache (with storeOld, the current one)
+        // becomes current at once and the file is loaded in the background. With a pooled cache, that instance becomes current and
         // takes over this service's listeners.
         final AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            // create an empty cache and load the file from disk
-            this.cache = new AudioCacheMap(mapDeleteListener);
+            // create an empty cache, or with storeOld keep the current one, and load the file
+            // from disk
+            if (!storeOld || this.cache == null) {
+                this.cache = new AudioCacheMap(mapDeleteListener);
+            }
             this.cache.statusListener = cacheStatusListener;
-            // The empty cache is pooled under the name straight away. When LOADED arrives for the
-            // current file, switchTo runs again and finds this entry. The merge below is skipped
-            // when the pooled entry is the current instance.
+            // The cache is pooled under the name straight away. When LOADED arrives for the
+            // current file, switchTo runs again and finds the loaded cache, into which this one is
+            // merged. The merge below is skipped when the pooled entry is the current instance.
             registerCache(filename, this.cache);
             startLoad(filename);
         } else {
@@ -262,8 +269,8 @@ public class AudioCacheService extends Service implements CacheInfo {
     private boolean hasChanges() {
         // Both times are in milliseconds and start at 0, so a freshly created service reports no
         // changes. Example: a change at 1000 and a save acknowledged at 1200 give false; a further
-        // change at 1500 gives true. lastSaveTime is stamped when the SAVED broadcast arrives, not
-        // when the save starts.
+        // change at 1500 gives true. lastSaveTime is the time the save started, set when its SAVED
+        // broadcast arrives.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -1304,7 +1311,8 @@ public class AudioCacheService extends Service implements CacheInfo {
                         final Intent audioIntent = new Intent();
                         audioIntent.setAction("com.zenvetec.musicedcosta.AudioCache.broadcast.ERROR");
                         audioIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        audioIntent.putExtra("com.zenvetec.musicedcosta.extra.FILE", errMsg);
+                        audioIntent.putExtra("com.zenvetec.musicedcosta.extra.ERROR_MESSAGE", errMsg);
+                        audioIntent.putExtra("com.zenvetec.musicedcosta.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(audioIntent);
                     } else {
                         broadcastError();
@@ -1432,7 +1440,7 @@ public class AudioCacheService extends Service implements CacheInfo {
                     // save's broadcast cannot clear the current save's guard or stamp
                     // lastSaveTime.
                     if (filename.equals(savingFilename)) {
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = intent.getLongExtra("com.zenvetec.musicedcosta.extra.TIMESTAMP", 0L);
                         final Intent audioCacheIntent = new Intent();
                         audioCacheIntent.setAction("com.zenvetec.musicedcosta.AudioCache.broadcast.SAVED");
                         audioCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);

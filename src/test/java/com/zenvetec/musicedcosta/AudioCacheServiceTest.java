@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -231,6 +232,38 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertEquals(1234, item.progress);
         assertEquals(path, item.fileName);
+    }
+
+    @Test
+    public void entriesSetBeforeTheFirstFileJoinTheLoadedOnes() throws Exception {
+        String url = base + "/track.mp3";
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setDownloaded(url, true);
+        saved.save(app, "audio_cache.dat");
+
+        AudioCacheService service = service();
+        service.setProgress2(base + "/other.mp3", 5);
+        service.setCurrent("audio_cache.dat");
+        await(() -> last(P + "AudioCache.broadcast.LOADED") != null);
+        assertTrue(service.isDownloaded(url));
+        assertEquals(5, service.getItem(base + "/other.mp3").progress);
+    }
+
+    @Test
+    public void aChangeDuringASaveIsSavedLater() throws Exception {
+        String url = base + "/track.mp3";
+        AudioCacheService service = service();
+        service.setCurrent("audio_cache.dat");
+        service.setProgress2(url, 1);
+        start(service, "SAVE_CACHE", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        service.setProgress2(url, 2);
+        await(() -> last(P + "AudioCache.broadcast.SAVED") != null);
+
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        Intent save = shadowOf(app).getNextStartedService();
+        assertNotNull(save);
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
     }
 
     @Test
