@@ -2602,9 +2602,9 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only an established connection, then clears both flags so the next onStart binds
-        // again.
-        if (serviceBoundFlag == true) {
+        // Unbinds an established connection or one still being made, then clears both flags so the
+        // next onStart binds again.
+        if (serviceBoundFlag == true || bindRequested == true) {
             unbindService(playerConnection);
             serviceBoundFlag = false;
             bindRequested = false;
@@ -2632,6 +2632,8 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // The blink restarts when the service connects again after the next start
+        stopBlink();
     }
 
     /**
@@ -3134,8 +3136,9 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String filename = ai.uri;
 
-                                // Local tracks may live in a subfolder of the assets
-                                String folder = playlist.folder;
+                                // Local tracks may live in a subfolder of the assets. A dialog
+                                // restored before the playlist is loaded again has no folder.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A playlist folder is prefixed to the asset name. For example,
                                 // folder "a/b" and url "t.mp3" open "a/b/t.mp3". A null or empty
                                 // folder leaves the name unchanged.

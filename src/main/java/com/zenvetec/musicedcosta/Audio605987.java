@@ -2390,7 +2390,8 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String fileName = current.uri;
-                            String folder = playlist.folder;
+                            // A dialog restored before the playlist is loaded again has no folder
+                            String folder = playlist != null ? playlist.folder : null;
                             // Local assets live under the playlist folder when one is set; for
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {
@@ -2639,7 +2640,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding does not stop a service that was also started, so playback continues.
             unbindService(audioConnection);
             serviceBound = false;
@@ -2666,6 +2667,8 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        // The blink restarts when the service connects again after the next start
+        stopTitleBlink();
     }
 
 

@@ -2959,7 +2959,8 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 							String trackUrl = filename;
 
 							// Build a path of the form folder / asset path
-							final String assetFolder = playlist.folder;
+							// A dialog restored before the playlist is loaded again has no folder
+							final String assetFolder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder when it is set.
 							// For example, folder "tracks" and url "a.mp3" open "tracks/a.mp3",
 							// while an empty folder opens "a.mp3".
@@ -3315,7 +3316,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (playerBound)
+		if (playerBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			playerBound = false;
@@ -3350,6 +3351,8 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		stopRefreshAnimation();
+		// The blink restarts when the service connects again after the next start
+		stopBlinking();
 	}
 
 	@Override

@@ -196,13 +196,18 @@ public class ScreenTest {
     }
 
     private void choose(int position, int group) {
+        select(position, group);
+        pump();
+    }
+
+    /** Picks a row's context-menu item and leaves what it starts waiting. */
+    private void select(int position, int group) {
         ContextMenuBuilder menu = contextMenu(position);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {
                 assertEquals(position, item.getItemId());
                 assertTrue(activity.onContextItemSelected(item));
-                pump();
                 return;
             }
         }
@@ -426,6 +431,23 @@ public class ScreenTest {
         assertEquals(title(1), ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(sample("descriptions")[1], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoStillLoadingIsShownAfterTheScreenTurns() {
+        start();
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        select(positionOf(title(1)), 6);
+        // the screen turns while the lookup runs; the new one prepares the spinner again, as the
+        // framework restores it, before its playlist is loaded again
+        controller.recreate();
+        activity = controller.get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity.showDialog(3);
+        pump();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(title(1), ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
