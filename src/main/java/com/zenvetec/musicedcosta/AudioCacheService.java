@@ -228,8 +228,8 @@ public class AudioCacheService extends Service implements CacheInfo {
      */
     private void switchTo(String filename, boolean storeOld) {
         // Two paths. With no pooled cache, a new empty cache (with storeOld, the current one)
-        // becomes current at once and the file is loaded in the background. With a pooled cache, that instance becomes current and
-        // takes over this service's listeners.
+        // becomes current at once and the file is loaded in the background. With a pooled cache,
+        // that instance becomes current and takes over this service's listeners.
         final AudioCacheMap cache = getCache(filename);
         if (cache == null) {
             // create an empty cache, or with storeOld keep the current one, and load the file
