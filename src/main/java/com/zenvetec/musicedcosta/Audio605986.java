@@ -654,14 +654,14 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Audio605986$17 and $18 call this once the track info fields are set: the dialog opens at the
-    // top, as showTrackInfo does.
+    // Audio605986TrackInfoCallback and Audio605986TitleOnlyInfo call this once the track info
+    // fields are set: the dialog opens at the top, as showTrackInfo does.
     void populateTrackInfo() {
         trackInfoScrollY = 0;
     }
 
-    // Audio605986$17 and $18 call this before dialog 2 is shown: the finished lookup is cleared, as
-    // showTrackInfo does.
+    // Audio605986TrackInfoCallback and Audio605986TitleOnlyInfo call this before dialog 2 is
+    // shown: the finished lookup is cleared, as showTrackInfo does.
     void prepareTrackInfoDialog() {
         metadataTask = null;
         gettingTrackInfo = null;
@@ -3118,7 +3118,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                         if (differsFromLastBad(ai.uri)) {
                             gettingTrackInfo = ai;
 
-                            LiveMetadataTask liveMetadataTask = new LiveMetadataTask(new Audio605986$16(this, ai));
+                            LiveMetadataTask liveMetadataTask = new LiveMetadataTask(new Audio605986LiveInfoListener(this, ai));
                             metadataTask = liveMetadataTask;
                             liveMetadataTask.execute(new String[] {ai.uri});
                         } else {
@@ -3130,7 +3130,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                         // Assets are opened from the APK by file descriptor. Other non-live items
                         // are fetched by url.
                         if (ai.isAsset()) {
-                            AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio605986$17(this, ai));
+                            AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio605986TrackInfoCallback(this, ai));
                             metadataTask = assetMetadataTask;
 
                             try {
@@ -3156,11 +3156,11 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Audio605986$18(this, ai));
+                                    handler.post(new Audio605986TitleOnlyInfo(this, ai));
                                 }
                             }
                         } else {
-                            UrlMetadataTask urlMetadataTask = new UrlMetadataTask(new Audio605986$17(this, ai));
+                            UrlMetadataTask urlMetadataTask = new UrlMetadataTask(new Audio605986TrackInfoCallback(this, ai));
                             metadataTask = urlMetadataTask;
                             urlMetadataTask.execute(new String[] {ai.uri});
                         }
@@ -3168,7 +3168,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no item to fetch, dialog 3 is removed and an error toast is shown.
                     if (handler != null) {
-                        handler.post(new Audio605986$19(this));
+                        handler.post(new Audio605986NoTrackInfo(this));
                     }
                 }
                 break;

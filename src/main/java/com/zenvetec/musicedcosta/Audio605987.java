@@ -2363,7 +2363,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                 // during prepare.
                 if (current == null) {
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio605987$19(this));
+                        mainHandler.post(new Audio605987NoTrackInfo(this));
                     }
                     break;
                 }
@@ -2376,7 +2376,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoItem = current;
                         // The result comes back through showTrackInfoDialogLater, which posts to
                         // the main thread.
-                        LiveMetadataTask task = new LiveMetadataTask(new Audio605987$16(this, current));
+                        LiveMetadataTask task = new LiveMetadataTask(new Audio605987LiveInfoListener(this, current));
                         trackInfoTask = task;
                         task.execute(new String[] {current.uri});
                     } else {
@@ -2386,7 +2386,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoItem = current;
                     boolean local = current.isAsset();
                     if (local) {
-                        AssetMetadataTask task = new AssetMetadataTask(new Audio605987$17(this, current));
+                        AssetMetadataTask task = new AssetMetadataTask(new Audio605987TrackInfoCallback(this, current));
                         trackInfoTask = task;
                         try {
                             String fileName = current.uri;
@@ -2406,12 +2406,12 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
                             // Post later, so onPrepareDialog completes first
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio605987$18(this, current));
+                                mainHandler.post(new Audio605987TitleOnlyInfo(this, current));
                             }
 
                         }
                     } else {
-                        UrlMetadataTask task = new UrlMetadataTask(new Audio605987$17(this, current));
+                        UrlMetadataTask task = new UrlMetadataTask(new Audio605987TrackInfoCallback(this, current));
                         trackInfoTask = task;
                         task.execute(new String[] {current.uri});
                     }

@@ -1736,8 +1736,8 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_GROUP_RESTART_TRACK = 18;
 	private static final int MENU_GROUP_DELETE_CACHE = 19;
 
-	private static final int SHOWING_TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int SHOWING_TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	int displayRotation = -1;
 	private Toast toast = null;
@@ -2918,7 +2918,8 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 		break;
 
 		// Chooses the metadata source by item type: live streams, assets bundled with the app, or
-		// any other url. The live task reports back through showTrackInfo, the others through $17.
+		// any other url. The live task reports back through showTrackInfo, the others through
+		// Audio605990TrackInfoCallback.
 		case GETTING_TRACK_INFO_DIALOG:
 		{
 			final AudioItem audioItem = pendingItem;
@@ -2934,7 +2935,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 						// empty result straight away.
 						pendingItem = audioItem;
 
-						LiveMetadataTask liveTask = new LiveMetadataTask(new Audio605990$16(this, audioItem));
+						LiveMetadataTask liveTask = new LiveMetadataTask(new Audio605990LiveInfoListener(this, audioItem));
 						metadataTask = liveTask;
 						liveTask.execute(new String[]{url});
 					}
@@ -2950,7 +2951,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem.isAsset())
 					{
-						AssetMetadataTask assetTask = new AssetMetadataTask(new Audio605990$17(this, audioItem));
+						AssetMetadataTask assetTask = new AssetMetadataTask(new Audio605990TrackInfoCallback(this, audioItem));
 						metadataTask = assetTask;
 
 						try
@@ -2980,13 +2981,13 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 							if (mainHandler != null)
 							{
-								mainHandler.post(new Audio605990$18(this, audioItem));
+								mainHandler.post(new Audio605990TitleOnlyInfo(this, audioItem));
 							}
 						}
 					}
 					else
 					{
-						UrlMetadataTask urlTask = new UrlMetadataTask(new Audio605990$17(this, audioItem));
+						UrlMetadataTask urlTask = new UrlMetadataTask(new Audio605990TrackInfoCallback(this, audioItem));
 						metadataTask = urlTask;
 
 						final String trackUrl = audioItem.uri;
@@ -3002,7 +3003,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 				// runs while the dialog is being prepared.
 				if (mainHandler != null)
 				{
-					mainHandler.post(new Audio605990$19(this));
+					mainHandler.post(new Audio605990NoTrackInfo(this));
 				}
 			}
 		}

@@ -38,7 +38,8 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 
-/** Track info on the screens that look it up through their own $16..$19 helpers, and its error paths. */
+/** Track info on the screens that look it up through their own LiveInfoListener, TrackInfoCallback,
+ * TitleOnlyInfo and NoTrackInfo helpers, and its error paths. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTest {
     /**

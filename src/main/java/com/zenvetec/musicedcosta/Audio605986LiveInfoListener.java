@@ -3,29 +3,29 @@ package com.zenvetec.musicedcosta;
 /**
  * Receives the live metadata result for a track.
  */
-final class Audio605986$16 implements LiveMetadataTask.ResultListener {
-    final Audio605986 this$0;
-    final AudioItem val$track;
+final class Audio605986LiveInfoListener implements LiveMetadataTask.ResultListener {
+    final Audio605986 audio;
+    final AudioItem item;
 
-    Audio605986$16(final Audio605986 this$0, final AudioItem val$track) {
-        this.this$0 = this$0;
-        this.val$track = val$track;
+    Audio605986LiveInfoListener(final Audio605986 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(final LoadResult result) {
         // Passes on the track captured when this listener was created, not the track playing now.
-        this.this$0.showTrackInfo(val$track, result);
+        this.audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(final String str, int n) {
+    public final void onError(final String html, int code) {
         // Only error codes -3 and -1 keep the returned text in lastBadHtml. Any other code leaves
         // it as it was.
-        switch (n) {
+        switch (code) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = str;
+                this.audio.lastBadHtml = html;
                 break;
             default:
                 // Do nothing

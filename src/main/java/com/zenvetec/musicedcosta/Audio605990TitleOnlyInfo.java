@@ -1,11 +1,11 @@
 package com.zenvetec.musicedcosta;
 
-final class Audio605990$18 implements Runnable
+final class Audio605990TitleOnlyInfo implements Runnable
 {
 	final Audio605990 audio;
 	final AudioItem item;
 
-	Audio605990$18(Audio605990 audio, AudioItem item)
+	Audio605990TitleOnlyInfo(Audio605990 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -14,7 +14,7 @@ final class Audio605990$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio605990.GETTING_TRACK_INFO_DIALOG);
 		audio.stopBlinking();
 		// The dialog is prepared before the fields are filled, and all info fields except title
 		// and description are blanked.
@@ -27,6 +27,6 @@ final class Audio605990$18 implements Runnable
 		audio.trackInfoDescription = this.item.description;
 		audio.populateTrackInfo();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio605990.SHOWING_TRACK_INFO_DIALOG);
 	}
 }

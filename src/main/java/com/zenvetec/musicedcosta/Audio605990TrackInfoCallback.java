@@ -1,11 +1,11 @@
 package com.zenvetec.musicedcosta;
 
-final class Audio605990$17 implements InfoCallback
+final class Audio605990TrackInfoCallback implements InfoCallback
 {
 	final Audio605990 audio;
 	final AudioItem item;
 
-	Audio605990$17(Audio605990 audio, AudioItem item)
+	Audio605990TrackInfoCallback(Audio605990 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -14,7 +14,7 @@ final class Audio605990$17 implements InfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio605990.GETTING_TRACK_INFO_DIALOG);
 		audio.stopBlinking();
 		audio.trackInfoTitle = this.item.title;
 		// A null info still opens the dialog, with artist, album and year blanked rather than left
@@ -35,6 +35,6 @@ final class Audio605990$17 implements InfoCallback
 		audio.populateTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio605990.SHOWING_TRACK_INFO_DIALOG);
 	}
 }

@@ -1,18 +1,18 @@
 package com.zenvetec.musicedcosta;
 
-final class Audio605987$16 implements LiveMetadataTask.ResultListener {
-   final Audio605987 this$0;
-   final AudioItem val$a;
+final class Audio605987LiveInfoListener implements LiveMetadataTask.ResultListener {
+   final Audio605987 audio;
+   final AudioItem item;
 
 
-   Audio605987$16(Audio605987 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$a = item;
+   Audio605987LiveInfoListener(Audio605987 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
    }
 
    @Override
    public final void onResult(LoadResult result) {
-      this.this$0.showTrackInfoDialogLater(this.val$a, result);
+      this.audio.showTrackInfoDialogLater(this.item, result);
    }
 
    @Override
@@ -22,7 +22,7 @@ final class Audio605987$16 implements LiveMetadataTask.ResultListener {
       switch(code) {
       case -3:
       case -1:
-         this.this$0.lastBadHtml = html;
+         this.audio.lastBadHtml = html;
       default:
       }
    }

@@ -1,11 +1,11 @@
 package com.zenvetec.musicedcosta;
 
-final class Audio605990$16 implements LiveMetadataTask.ResultListener
+final class Audio605990LiveInfoListener implements LiveMetadataTask.ResultListener
 {
 	final Audio605990 audio;
 	final AudioItem item;
 
-	Audio605990$16(Audio605990 audio, AudioItem item)
+	Audio605990LiveInfoListener(Audio605990 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
