@@ -188,7 +188,7 @@ public class Audio605983_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper anchor) {
 
         PlaylistStatus retval = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = anchor.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sp = anchor.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains(SHARED_PREFS_STATUS_KEY)) {
                 String statusName = sp.getString(SHARED_PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -260,7 +260,7 @@ public class Audio605983_PlaylistManager extends IntentService {
 
         status = newStatus;
 
-        SharedPreferences sp = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -567,7 +567,7 @@ public class Audio605983_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_CANCEL.equals(action)) {

@@ -57,10 +57,10 @@ import java.io.IOException;
  */
 public class Audio605986 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
-    private static boolean flag = true;
+    private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private LocalBroadcastManager localBroadcastManager;
-    int accentColor = -1;
+    int appTitleId = -1;
     private int toolbarColor;
     private String statusText;
 
@@ -75,7 +75,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
      * The sound type is 1 for ringtone, 2 for notification, 3 for alarm; the request code
      * holds the track index.
      */
-    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private int pendingSoundType = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -340,13 +340,13 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
      * fields because the permission answer arrives later, in onRequestPermissionsResult or a
      * dialog callback. Every path that ends the request puts both fields back to -1.
      */
-    private void setSoundWithPermission(int soundType, int requestId) {
+    private void setSoundWithPermission(int soundType, int trackIndex) {
         pendingSoundType = soundType; // Copy to global
-        pendingRequestCode = requestId; // Copy to global
+        pendingTrackIndex = trackIndex; // Copy to global
 
         // Without the permission, the request code is the sound type (1 to 3).
         // onRequestPermissionsResult maps that code back to a ringtone type and reads the track
-        // index from pendingRequestCode.
+        // index from pendingTrackIndex.
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -369,7 +369,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingSoundType = -1;
-                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -377,7 +377,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingSoundType = -1;
-                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -392,15 +392,15 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                 // TYPE_NOTIFICATION, 3 to TYPE_ALARM. Any other value does nothing, but the
                 // pending fields are still cleared below.
                 case 1: // ringtone
-                    setRingtoneItem(requestId, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2: // notification
-                    setRingtoneItem(requestId, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3: // alarm
-                    setRingtoneItem(requestId, RingtoneManager.TYPE_ALARM);
+                    setRingtoneItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -408,7 +408,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingSoundType = -1;
-            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -752,8 +752,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                                     audioService.seekTo(progress);
                                 }
 
-                                String nowPlaying = TimeFormat.format(progress);
-                                setCurrentTime(nowPlaying);
+                                setCurrentTime(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -795,12 +794,12 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
         // step again with the same type and track.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingSoundType != -1 && pendingRequestCode != -1) {
-                    setSoundWithPermission(pendingSoundType, pendingRequestCode);
+                if (pendingSoundType != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingSoundType, pendingTrackIndex);
                 }
             } else {
                 pendingSoundType = -1;
-                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -947,9 +946,9 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
      * screen for this package. The answer comes back to onActivityResult under
      * REQUEST_WRITE_SETTINGS. Declining or cancelling clears the stored request.
      */
-    private void requestWriteSettings(int soundType, int requestCode) {
+    private void requestWriteSettings(int soundType, int trackIndex) {
         pendingSoundType = soundType; // Copy to global
-        pendingRequestCode = requestCode; // Copy to global
+        pendingTrackIndex = trackIndex; // Copy to global
 
         String text = getString(R.string.write_settings_permission_request);
         showConfirmDialog(text, new DialogInterface.OnClickListener() {
@@ -966,7 +965,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingSoundType = -1;
-                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -974,7 +973,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingSoundType = -1;
-                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -988,7 +987,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                 // Tracking is carried over only when the service's list differs in content but is
                 // the same playlist. A service playing some other playlist makes this return
                 // without handing the new playlist over.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1261,7 +1260,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                             description = describeItem(ai);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        AccentColors.getName(this, accentColor));
+                                        AccentColors.getName(this, appTitleId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1522,29 +1521,23 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
-
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Shuffle items return false so the superclass also handles them. Repeat items
                 // return true only when a playlist exists.
                 result = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 result = false;
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     result = false;
                 }
@@ -1552,8 +1545,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     result = false;
                 }
@@ -1561,8 +1553,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     result = false;
                 }
@@ -1607,7 +1598,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
 
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            AccentColors.getName(this, accentColor));
+                            AccentColors.getName(this, appTitleId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1657,7 +1648,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.autoPlayState = 0;
             audioService.setAutoStart(false);
@@ -1889,20 +1880,20 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("com.zenvetec.musicedcosta.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Set the title to "No track" if there is no now playing text
-                String s = intent.getStringExtra("com.zenvetec.musicedcosta.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.zenvetec.musicedcosta.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track string. Non-empty text is blanked when the player
                 // is stopped, unless the placeholder is currently shown.
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     // If stopped and the track title is not "No track", clear it
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            s = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
             } else if ("com.zenvetec.musicedcosta.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do here
             } else if ("com.zenvetec.musicedcosta.broadcast.ERROR".equals(action)) {
@@ -2330,7 +2321,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
     /**
      * Request codes 1, 2 and 3 are the sound types that setSoundWithPermission passed to
      * requestPermissions, not track indexes. The track index comes back through
-     * pendingRequestCode, so that field must still hold the value set before the request. Any
+     * pendingTrackIndex, so that field must still hold the value set before the request. Any
      * other code goes to the superclass.
      */
     @Override
@@ -2341,7 +2332,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneItem(pendingRequestCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2349,7 +2340,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneItem(pendingRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2357,7 +2348,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneItem(pendingRequestCode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2370,7 +2361,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
         // Both pending values are cleared after every permission result, including the codes
         // handed to the superclass. A later request has to set them again before asking.
         pendingSoundType = -1;
-        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2484,13 +2475,13 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no accent color was chosen, and the default is used.
-        if (accentColor == -1) {
-            accentColor = AccentColors.resolveId(this);
+        if (appTitleId == -1) {
+            appTitleId = AccentColors.resolveId(this);
         }
 
-        // retainCalled is true when a metadata fetch was pending at save time. Like an open info
+        // trackInfoPending is true if a metadata fetch was pending at save time. Like an open info
         // dialog, it makes the playlist load below use a max age of 0 instead of 24 hours.
-        boolean retainCalled = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             // Restore values, such as scroll position
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2498,7 +2489,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
-                retainCalled = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2537,7 +2528,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                 showRefresh = true;
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, one day.
                 long duration = 86400000L; // 24 hours (milliseconds)
-                if (showingTrackInfo || retainCalled) {
+                if (showingTrackInfo || trackInfoPending) {
                     duration = 0L;
                 }
                 loadPlaylistWithMaxAge(duration);
@@ -2872,7 +2863,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(itemsUpdated);
+            return itemsUpdated;
         }
 
         @Override
@@ -2923,7 +2914,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the spinner stops the fetch and clears the pending item, so
                         // no late result reopens the info dialog. If no task exists, nothing is
                         // cleared.

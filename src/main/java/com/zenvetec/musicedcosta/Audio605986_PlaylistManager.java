@@ -117,10 +117,10 @@ public class Audio605986_PlaylistManager extends IntentService {
 		this.status = status;
 		final SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
-			final SharedPreferences.Editor e = sp.edit();
-			if (e != null) {
-				e.putString(KEY_STATUS, status.name());
-				e.commit();
+			final SharedPreferences.Editor editor = sp.edit();
+			if (editor != null) {
+				editor.putString(KEY_STATUS, status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -319,19 +319,19 @@ public class Audio605986_PlaylistManager extends IntentService {
 					}
 					else {
 						if (current != null) {
-							final Resources r = getResources();
-							if (r != null) {
+							final Resources resources = getResources();
+							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(current.id, current.title);
 								if (expander != null) {
-									final String[] files = r.getStringArray(filesResId);
-									final String[] titles = r.getStringArray(titlesResId);
-									final String[] descriptions = r.getStringArray(descriptionsResId);
-									final String[] trackTypeArrays = r.getStringArray(trackTypesResId);
+									final String[] files = resources.getStringArray(filesResId);
+									final String[] titles = resources.getStringArray(titlesResId);
+									final String[] descriptions = resources.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = current.description;
 									expander.album = current.album;
 									expander.artist = current.artist;
 									expander.genre = current.genre;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeArrays).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -58,16 +58,16 @@ import java.io.IOException;
 public class Audio605987 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static boolean defaultFlag = true;
+    private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int accentColor = -1;
+    int appTitleId = -1;
 
     // Variables:
     private int pendingRequestCode = -1; // stores type of request when waiting for permission
-    private int pendingSetAsType = -1; // stores index of the track being set while waiting for permission
+    private int pendingTrackIndex = -1; // stores index of the track being set while waiting for permission
     private PlayerType playerType = PlayerType.STREAM;
     @Nullable
-    private CacheInfo pendingLoader;
+    private CacheInfo cacheInfo;
     @Nullable
     private Toast toast = null;
     private int primaryColor = 0xdfffffff;
@@ -289,12 +289,12 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type carries the playlist index of the track. Both values are stored before the permission
+     * trackIndex is the playlist index of the track. Both values are stored before the permission
      * check so the dialog and onRequestPermissionsResult can resume or drop the request.
      */
-    private void setAsSound(int requestCode, int type) {
+    private void setAsSound(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSetAsType = type;
+        pendingTrackIndex = trackIndex;
         // Here, we are dealing with requestCode == 1 for Ringtone, 2 for Notification sound, 3 for Alarm sound.
         // Check whether we have the WRITE_EXTERNAL_STORAGE permission
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -314,12 +314,12 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                                     }
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingRequestCode = -1;
-                                        pendingSetAsType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingSetAsType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -329,7 +329,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingSetAsType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -347,17 +347,17 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
             // permission result.
             switch (requestCode) {
                 case ringtoneRequest:
-                    setTrackAs(type, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case notificationRequest:
-                    setTrackAs(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case alarmRequest:
-                    setTrackAs(type, RingtoneManager.TYPE_ALARM);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingSetAsType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -423,12 +423,12 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         boolean result;
-        TelephonyManager info = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (info == null) {
-            // info isn't available, so assume yes
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager == null) {
+            // telephonyManager isn't available, so assume yes
             result = true;
         } else {
-            int type = info.getPhoneType();
+            int type = telephonyManager.getPhoneType();
             result = type != TelephonyManager.PHONE_TYPE_NONE;
         }
         return result;
@@ -438,8 +438,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
      * Returns true only for a non-null value that differs from lastBadHtml, so null is never new.
      */
     private boolean isNewHtml(@Nullable String html) {
-        boolean result = (html != null) && !html.equals(lastBadHtml);
-        return result;
+        return (html != null) && !html.equals(lastBadHtml);
     }
 
     // Checks whether the cached file for the given cache path exists on storage
@@ -457,7 +456,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // If the service already holds this very object, there is no index to carry over,
                 // and only the playback state is copied below.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -765,7 +764,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
+                                text = getString(R.string.listening_to, AccentColors.getName(this, appTitleId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -786,10 +785,10 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
             case 6: {
                 // get track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        boolean isLiveStream = item1.stream.isLive();
-                        trackInfoItem = item1;
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
+                        boolean isLiveStream = selectedItem.stream.isLive();
+                        trackInfoItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -797,14 +796,14 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.stream.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
                         // The PLAY intent is wrapped in a PendingIntent and given to the cache
                         // download as its autoplay intent, so playback is started by the download
                         // path.
                         int jobId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = selectedItem.title;
                         Intent downloadIntent = new Intent(
                                 "com.zenvetec.musicedcosta.audio.action.PLAY", null, this, AudioService.class);
                         downloadIntent.putExtra("com.zenvetec.musicedcosta.extra.TRACK_INDEX", trackIndex);
@@ -827,12 +826,12 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                         PendingIntent playIntent = PendingIntent.getService(this, jobId, downloadIntent, 0);
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true, playIntent);
+                                cacheService.download(selectedItem.uri, false, true, playIntent);
                             } else {
                                 // Without a bound cache service, the same download is started
                                 // through an intent with autoplay on.
                                 downloadIntent = new Intent("com.zenvetec.musicedcosta.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.zenvetec.musicedcosta.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.zenvetec.musicedcosta.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.zenvetec.musicedcosta.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.zenvetec.musicedcosta.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
@@ -850,20 +849,20 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        if (item1.isDownloadable()) {
-                            boolean isLiveStream = item1.stream.isLive();
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
+                        if (selectedItem.isDownloadable()) {
+                            boolean isLiveStream = selectedItem.stream.isLive();
                             if (!isLiveStream) {
                                 // This downloads without autoplay. Live streams and non-streamable
                                 // items are never downloaded here.
                                 if (cacheService != null) {
-                                    cacheService.downloadSimple(item1.uri);
+                                    cacheService.downloadSimple(selectedItem.uri);
                                     return true;
                                 }
 
                                 Intent intent = new Intent("com.zenvetec.musicedcosta.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zenvetec.musicedcosta.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.zenvetec.musicedcosta.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.zenvetec.musicedcosta.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -875,9 +874,9 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
+                        cacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -955,15 +954,15 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                             return true;
                         }
 
                         Intent deleteIntent = new Intent("com.zenvetec.musicedcosta.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.zenvetec.musicedcosta.extra.FROM_URI", item1.uri);
+                        deleteIntent.putExtra("com.zenvetec.musicedcosta.extra.FROM_URI", selectedItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1102,7 +1101,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.zenvetec.musicedcosta.AudioActivity", 0);
+        return getSharedPreferences("com.zenvetec.musicedcosta.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1244,7 +1243,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is looked up through the adapter. A missing adapter or item means nothing is
         // sent to the service.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.autoPlayState = 0;
@@ -1289,7 +1288,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * True only when this activity has a playlist and the bound service's playlist isSameAs it;
+     * True only when this activity has a playlist and the bound service's playlist isSamePlaylist it;
      * most broadcasts and controls depend on this.
      */
     private boolean isCurrentPlaylistPlaying() {
@@ -1610,7 +1609,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingLoader = null;
+            cacheInfo = null;
         }
     };
 
@@ -1843,17 +1842,17 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // A value of -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AccentColors.resolveId(this);
+        if (appTitleId == -1) {
+            appTitleId = AccentColors.resolveId(this);
         }
 
 
         boolean dialogShowing = false;
         // Keys here must match those written in onSaveInstanceState, LastBad7Html included.
         if (savedInstanceState != null) {
-            boolean showingTrackInfo0 = savedInstanceState.getBoolean("ShowingTrackInfo");
-            dialogShowing = showingTrackInfo0;
-            this.showingTrackInfo = showingTrackInfo0;
+            boolean savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            dialogShowing = savedShowingTrackInfo;
+            this.showingTrackInfo = savedShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // A saved item means a metadata fetch was under way, so the dialog counts as showing.
@@ -1891,8 +1890,8 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is already loading or expanding, no second request is started; only the
         // refresh spinner is restored while expanding.
-        boolean calledByManager = Audio605987_PlaylistManager.isLoadingOrExpanding(this);
-        if (!calledByManager) {
+        boolean managerBusy = Audio605987_PlaylistManager.isLoadingOrExpanding(this);
+        if (!managerBusy) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio605987_track_types, R.array.Audio605987_track_files);
             if (playlistExpandable) {
                 needsRefreshAction = true;
@@ -1909,13 +1908,13 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                 // arrays and shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_ID;
-                Playlist.PlaylistExpander expander0 = expander.fromResources(this, R.array.Audio605987_track_files, R.array.Audio605987_track_titles, R.array.Audio605987_track_descriptions, R.array.Audio605987_track_types);
-                expander0.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expander0.shuffleMode = getShuffleMode();
-                expander0.repeatMode = getRepeatMode();
-                expander0.ownerClassName = getClass().getName();
+                Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio605987_track_files, R.array.Audio605987_track_titles, R.array.Audio605987_track_descriptions, R.array.Audio605987_track_types);
+                filledExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                filledExpander.shuffleMode = getShuffleMode();
+                filledExpander.repeatMode = getRepeatMode();
+                filledExpander.ownerClassName = getClass().getName();
 
-                playlist = expander0.build();
+                playlist = filledExpander.build();
                 refreshPlaylistAdapter();
             }
 
@@ -1941,10 +1940,10 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 
-        final WindowManager display = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = display.getDefaultDisplay();
-        if (d != null) {
-            displayRotation = d.getRotation();
+        final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
 
         // set up all aspects of the color scheme for the toolbar
@@ -1999,7 +1998,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Prepare the Shuffle menu:
-        MenuItem item = (MenuItem) menu.findItem(R.id.shuffle_mode);
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
@@ -2007,14 +2006,14 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                 // Checks the submenu item matching the stored mode.
                 int shuffleItemId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
-                MenuItem downloadItem = subMenu.findItem(shuffleItemId);
-                if (downloadItem != null) {
-                    downloadItem.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(shuffleItemId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
         // Prepare the Repeat menu:
-        item = (MenuItem) menu.findItem(R.id.repeat_mode);
+        item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
@@ -2035,9 +2034,9 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                MenuItem downloadItem = subMenu.findItem(repeatItemId);
-                if (downloadItem != null) {
-                    downloadItem.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(repeatItemId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -2071,8 +2070,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String listeningTo = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
-                    text = listeningTo;
+                    text = getString(R.string.listening_to, AccentColors.getName(this, appTitleId));
                 }
                 final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2206,17 +2204,17 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
 
                     break;
                 }
-                TextView title6 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (title6 != null) {
-                    String title7;
+                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
+                    String titleText;
                     // An empty or missing title shows the no-title text. Each section below hides
                     // its heading, divider and text together when its value is empty.
                     if ((trackInfoTitle == null) || (trackInfoTitle.length() <= 0)) {
-                        title7 = getString(R.string.track_has_no_title);
+                        titleText = getString(R.string.track_has_no_title);
                     } else {
-                        title7 = trackInfoTitle;
+                        titleText = trackInfoTitle;
                     }
-                    title6.setText(title7);
+                    titleView.setText(titleText);
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -2463,13 +2461,13 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
      * and onCreateOptionsMenu replays it.
      */
     private void showRefreshProgress() {
-        boolean takeOver = false;
+        boolean pending = false;
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
-            takeOver = true;
+            pending = true;
         }
-        this.progressPending = takeOver;
+        this.progressPending = pending;
     }
 
     @Override
@@ -2503,8 +2501,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2764,9 +2761,9 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSetAsType = type;
+        pendingTrackIndex = trackIndex;
         String prompt = getString(R.string.write_settings_permission_request);
         showPermissionDialog(
                 prompt,
@@ -2783,12 +2780,12 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingSetAsType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingSetAsType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -2798,7 +2795,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSetAsType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2812,12 +2809,12 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
         // pending request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingSetAsType != -1)) {
-                    setAsSound(pendingRequestCode, pendingSetAsType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    setAsSound(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSetAsType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2835,11 +2832,11 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                 if (selectedItem != null) {
                     if (!selectedItem.stream.isLive()) {
                         if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
-                            Intent browseIntent = new Intent(this, SetRingtoneService.class);
-                            browseIntent.putExtra("com.zenvetec.musicedcosta.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            browseIntent.putExtra("com.zenvetec.musicedcosta.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            browseIntent.putExtra("com.zenvetec.musicedcosta.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                            startService(browseIntent);
+                            Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                            ringtoneIntent.putExtra("com.zenvetec.musicedcosta.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                            ringtoneIntent.putExtra("com.zenvetec.musicedcosta.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            ringtoneIntent.putExtra("com.zenvetec.musicedcosta.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            startService(ringtoneIntent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -2905,24 +2902,21 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // permission was granted, yay! Do the task you need to do.
-                    int type = pendingSetAsType;
-                    setTrackAs(type, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // permission was granted, yay! Do the task you need to do.
-                    int type = pendingSetAsType;
-                    setTrackAs(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // permission was granted, yay! Do the task you need to do.
-                    int type = pendingSetAsType;
-                    setTrackAs(type, RingtoneManager.TYPE_ALARM);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2932,7 +2926,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
 
         }
         pendingRequestCode = -1;
-        pendingSetAsType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2961,8 +2955,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isDetailActivity() {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
@@ -2970,8 +2963,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
         // Marks that the activity is being recreated for a configuration change; onPause clears
         // the flag.
         retainedForConfig = true;
-        Object result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**

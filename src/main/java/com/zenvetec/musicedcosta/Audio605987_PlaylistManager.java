@@ -87,7 +87,7 @@ public class Audio605987_PlaylistManager extends IntentService {
         serviceIntent.putExtra(EXTRA_PARAM_FILENAME, fileName);
         // A max age of 0 turns off the staleness check in loadPlaylist, so these loads accept a
         // file of any age. Intents without this extra get the 24 hour default in onHandleIntent.
-        serviceIntent.putExtra(EXTRA_PARAM_MAX_AGE_MILLISECS, (long) 0);
+        serviceIntent.putExtra(EXTRA_PARAM_MAX_AGE_MILLISECS, 0L);
         return serviceIntent;
     }
 
@@ -148,13 +148,13 @@ public class Audio605987_PlaylistManager extends IntentService {
      * 
      * @return status of last operation
      */
-    static PlaylistStatus getStatus(ContextWrapper startupActivity) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         // Returns UNKNOWN until some status has been written. The stored name must match a
         // PlaylistStatus constant, otherwise valueOf throws IllegalArgumentException, so renaming
         // a constant breaks values already saved.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // get status from shared preferences
-        final SharedPreferences preferences = startupActivity.getSharedPreferences(
+        final SharedPreferences preferences = context.getSharedPreferences(
                 PREFERENCES_NAME, MODE_PRIVATE);
         String statusPrefName = "STATUS";
         if (preferences != null && preferences.contains(statusPrefName)) {
@@ -182,20 +182,20 @@ public class Audio605987_PlaylistManager extends IntentService {
      * These checks read the persisted status, i.e. the last one written by any instance, not the
      * in-memory field.
      */
-    static boolean isSavingOrExpanding(ContextWrapper startupActivity) {
-        PlaylistStatus status = getStatus(startupActivity);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper startupActivity) {
-        PlaylistStatus status = getStatus(startupActivity);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper startupActivity) {
-        return getStatus(startupActivity) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -271,7 +271,7 @@ public class Audio605987_PlaylistManager extends IntentService {
                 } else {
                     // no playlist was loaded
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // All four ids must be supplied. The default 0 is not a valid resource id, and
@@ -318,13 +318,13 @@ public class Audio605987_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlaylist.id);
+                    broadcastError(null, currentPlaylist.id);
                     return;
                 }
                 if (expander != null && expander.isCancelled()) {
                     // the expansion was cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else {
                     if (playlist != null) {
                         // not cancelled and expanded, so broadcast expand event
@@ -340,7 +340,7 @@ public class Audio605987_PlaylistManager extends IntentService {
                     } else {
                         // not cancelled but failed to expand playlist
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {

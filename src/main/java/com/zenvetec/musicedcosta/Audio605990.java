@@ -82,7 +82,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
-	int defaultAccentColor = -1;
+	int appTitleId = -1;
 	boolean showingTrackInfo;
 	private boolean needRefreshAction;
 	private boolean progressStartPending;
@@ -172,7 +172,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		boolean canWriteSettings;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			canWriteSettings = Settings.System.canWrite(this);
 		else
 			canWriteSettings = true;
@@ -189,8 +189,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (tm != null)
 		{
-			int phoneType = tm.getPhoneType();
-			switch (phoneType)
+			switch (tm.getPhoneType())
 			{
 			case TelephonyManager.PHONE_TYPE_NONE:
 				retval = false;
@@ -385,8 +384,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
-					final String streamUrl = audioItem.uri;
-					nowPlayingText += streamUrl;
+					nowPlayingText += audioItem.uri;
 				}
 			}
 			else
@@ -432,43 +430,37 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
 		{
-			final int color = activeColor;
-			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		imageView = (ImageView) findViewById(R.id.pause);
 		if (imageView != null)
 		{
-			final int color = activeColor;
-			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView textView = (TextView) findViewById(R.id.track_title);
 		if (textView != null)
 		{
-			final int color = activeColor;
-			textView.setTextColor(color);
+			textView.setTextColor(activeColor);
 		}
 
 		textView = (TextView) findViewById(R.id.time_current);
 		if (textView != null)
 		{
-			final int color = activeColor;
-			textView.setTextColor(color);
+			textView.setTextColor(activeColor);
 		}
 
 		imageView = (ImageView) findViewById(R.id.prev);
 		if (imageView != null)
 		{
-			final int color = activeColor;
-			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		imageView = (ImageView) findViewById(R.id.next);
 		if (imageView != null)
 		{
-			final int color = activeColor;
-			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Shuffle and repeat indicators use the inactive color
@@ -487,8 +479,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 		textView = (TextView) findViewById(R.id.time_total);
 		if (textView != null)
 		{
-			final int color = activeColor;
-			textView.setTextColor(color);
+			textView.setTextColor(activeColor);
 		}
 	}
 
@@ -644,7 +635,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null)
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -740,8 +731,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 				if (trackTitleView == null || statusText == null ||
 				  statusText.equals(getString(R.string.no_track)))
 				{
-					final String title = audioService.getNowPlayingText();
-					setTrackTitle(title);
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				String time;
@@ -873,7 +863,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			playerBound = false;
 		}
@@ -1035,7 +1025,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(retval);
+			return retval;
 		}
 
 		@Override
@@ -1063,7 +1053,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private boolean cacheBound, configChanging;
 	private AudioCacheService cacheService;
-	private CacheInfo serviceRef;
+	private CacheInfo cacheInfo;
 	private CacheSyncTask cacheTask;
 	private LocalBroadcastManager localBroadcaster;
 
@@ -1108,8 +1098,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 				case Preparing:
 					if (audioService != null)
 					{
-						String title = audioService.getNowPlayingText();
-						setTrackTitle(title);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseVisibility(true);
 					stopBlinking();
@@ -1353,7 +1342,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 	private void syncWithServicePlaylist(Playlist loadedPlaylist)
 	{
 		// The caller has already set the playlist field to this same loaded playlist, so the
-		// isEqualTo test below compares the service playlist with it. When the service holds an
+		// isIdenticalTo test below compares the service playlist with it. When the service holds an
 		// unrelated playlist, the method returns early and the service keeps its own playlist
 		// untouched.
 		if (audioService != null && loadedPlaylist != null)
@@ -1526,8 +1515,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
-					final int dialogId = SHOWING_TRACK_INFO_DIALOG;
-					showDialog(dialogId);
+					showDialog(SHOWING_TRACK_INFO_DIALOG);
 
 					isNewBadHtml(item.uri);
 				}
@@ -1854,7 +1842,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		// The cache service's current file is set as soon as it connects. On disconnect the bound
-		// flag and serviceRef are cleared.
+		// flag and cacheInfo are cleared.
 		@Override
 		public void onServiceConnected(ComponentName className,IBinder service)
 		{
@@ -1870,10 +1858,10 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			serviceRef = null;
+			cacheInfo = null;
 		}
 	};
 
@@ -1984,7 +1972,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The item id carries the track index and the group id selects the action, as set up in
-	 * onCreateRowContextMenu.
+	 * onCreateItemContextMenu.
 	 */
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item)
@@ -2059,7 +2047,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 						String nowPlayingText = buildNowPlayingText(audioItem);
 						if (nowPlayingText.length() == 0)
 							nowPlayingText = getString(R.string.listening_to,
-							  AccentColors.getName(this, defaultAccentColor));
+							  AccentColors.getName(this, appTitleId));
 						final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -2299,16 +2287,13 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
-		String title;
-
 		if (playlist != null && playlist.isValidIndex(index))
 		{
 			final AudioItem audioItem = playlist.getItem(index);
 
 			if (audioItem != null)
 			{
-				title = audioItem.title;
-				menu.setHeaderTitle(title);
+				menu.setHeaderTitle(audioItem.title);
 				menu.add(MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
 			}
 			else
@@ -2479,8 +2464,8 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		if (defaultAccentColor == -1)
-			defaultAccentColor = AccentColors.resolveId(this);
+		if (appTitleId == -1)
+			appTitleId = AccentColors.resolveId(this);
 
 		// This local shadows the field. It also becomes true when a track info lookup was pending,
 		// which changes the playlist max age below.
@@ -2990,9 +2975,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 						UrlMetadataTask urlTask = new UrlMetadataTask(new Audio605990TrackInfoCallback(this, audioItem));
 						metadataTask = urlTask;
 
-						final String trackUrl = audioItem.uri;
-
-						urlTask.execute(new String[]{trackUrl});
+						urlTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			}
@@ -3141,7 +3124,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 			if (shareString.length() == 0)
 			{
 				shareString =
-					getString(R.string.listening_to, AccentColors.getName(this, defaultAccentColor));
+					getString(R.string.listening_to, AccentColors.getName(this, appTitleId));
 			}
 
 			final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3413,8 +3396,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
-		boolean bound = playerBound;
-		if (!bound && !bindRequested)
+		if (!playerBound && !bindRequested)
 		{
 			bindRequested = true;
 

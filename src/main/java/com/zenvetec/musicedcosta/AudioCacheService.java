@@ -73,11 +73,11 @@ public class AudioCacheService extends Service implements CacheInfo {
      * order, so the cache built at construction receives this listener only because it is already
      * assigned by then.
      */
-    private AudioCacheMap.DeleteListener mapDeleteListener = (filename, filePath, success) -> {
+    private AudioCacheMap.DeleteListener mapDeleteListener = (key, filePath, success) -> {
         if (success) {
-            broadcastDeleted(filename, filePath);
+            broadcastDeleted(key, filePath);
         } else {
-            broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, filePath));
+            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
         }
     };
 
@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements CacheInfo {
      * Every status change of the current cache stamps lastChangeTime, which is what makes
      * hasChanges() true and lets saveIfChanged() write the cache later.
      */
-    private StatusListener cacheStatusListener = (filename, status) -> {
+    private StatusListener cacheStatusListener = (key, status) -> {
         lastChangeTime = System.currentTimeMillis();
 
         // broadcast change of status
@@ -98,13 +98,13 @@ public class AudioCacheService extends Service implements CacheInfo {
         intent.setAction("com.zenvetec.musicedcosta.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenvetec.musicedcosta.extra.STATUS", status.name());
-        intent.putExtra("com.zenvetec.musicedcosta.extra.FILE", filename);
+        intent.putExtra("com.zenvetec.musicedcosta.extra.FILE", key);
 
         broadcastManager.sendBroadcast(intent);
 
         // publish to external listeners
         if (externalStatusListener != null) {
-            externalStatusListener.onStatusChanged(filename, status);
+            externalStatusListener.onStatusChanged(key, status);
         }
     };
 
@@ -308,11 +308,11 @@ public class AudioCacheService extends Service implements CacheInfo {
             registerCache(currentFilename, this.cache);
         }
 
-        final File f = getFileStreamPath(filename);
-        final String deleteFilepath = f.getAbsolutePath();
+        final File cacheFile = getFileStreamPath(filename);
+        final String deleteFilepath = cacheFile.getAbsolutePath();
 
         // delete the cache file from disk
-        if (f.exists()) {
+        if (cacheFile.exists()) {
             // The delete runs asynchronously and its outcome is not reported.
             final FileDeleteTask deleteTask = new FileDeleteTask(success -> {
             });
@@ -448,11 +448,11 @@ public class AudioCacheService extends Service implements CacheInfo {
      * Set the downloaded flag on a file in the cache
      *
      * @param fromUri     Source, or cache key, of the file
-     * @param downloading True if the file has been downloaded
+     * @param downloaded  True if the file has been downloaded
      */
-    public final void setDownloadFlag(String fromUri, boolean downloading) {
+    public final void setDownloadFlag(String fromUri, boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(fromUri, downloading);
+            cache.setDownloaded(fromUri, downloaded);
         }
     }
 
@@ -481,10 +481,10 @@ public class AudioCacheService extends Service implements CacheInfo {
         if (!forceLoad) {
             if (cache.isCached(fromUri)) {
                 final String toPath = cache.getFilePath(fromUri);
-                final File f = new File(toPath);
+                final File cachedFile = new File(toPath);
                 // An entry marked cached whose file is missing from disk falls through and is
                 // downloaded again.
-                if (f.exists()) {
+                if (cachedFile.exists()) {
                     cache.setStatus(fromUri, CacheItem.CacheState.READY);
                     final Intent intent = new Intent();
                     intent.setAction("com.zenvetec.musicedcosta.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -580,8 +580,7 @@ public class AudioCacheService extends Service implements CacheInfo {
 
         // determine if the file needs to be prefetched
         boolean fetchIt;
-        final int filenameLength = filename.length();
-        if (filenameLength <= 0) {
+        if (filename.length() <= 0) {
             fetchIt = false;
         } else {
             // check if the file was previously not found
@@ -717,10 +716,10 @@ public class AudioCacheService extends Service implements CacheInfo {
         if (filePath == null || filePath.length() <= 0) {
             return true;
         }
-        final File f = new File(filePath);
+        final File file = new File(filePath);
         // The entry is reset only after the file is gone. With the file on disk this happens in
         // the delete callback; with no file on disk it happens at once.
-        if (f.exists()) {
+        if (file.exists()) {
             final FileDeleteTask deleteTask = new FileDeleteTask(success -> {
                 if (success) {
                     cache.setDownloaded(fromUri, false);

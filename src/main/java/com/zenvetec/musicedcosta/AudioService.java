@@ -149,16 +149,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     // The waiting PLAY, if any, plays its track from the playlist with its id
-    private static void handOver(final Playlist p) {
+    private static void handOver(final Playlist loaded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && p != null && TextUtils.equals(p.id, service.pendingPlaylistId)
-                        && p.isValidIndex(service.pendingIndex)) {
+                if (service != null && loaded != null && TextUtils.equals(loaded.id, service.pendingPlaylistId)
+                        && loaded.isValidIndex(service.pendingIndex)) {
                     service.pendingPlaylistId = null;
                     service.watchLoad(null);
-                    service.setPlaylist(p);
+                    service.setPlaylist(loaded);
                     service.startTrack(service.pendingIndex);
                 }
             }

@@ -87,7 +87,7 @@ public class SetRingtoneService extends IntentService {
         ContentResolver resolver = getContentResolver();
         InputStream in = open(item, folder);
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
                 Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 copy(in, resolver.openOutputStream(uri));

@@ -215,7 +215,7 @@ public class ScreenTest {
     }
 
     private void canWrite(boolean allowed) {
-        shadowOf((AppOpsManager) app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 android.os.Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
@@ -479,8 +479,7 @@ public class ScreenTest {
         canWrite(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(positionOf(title(1)), 3);
-        Intent set = last();
-        assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+        assertEquals(RingtoneManager.TYPE_ALARM, last().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
         choose(positionOf(title(1)), 2);
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, last().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
     }
