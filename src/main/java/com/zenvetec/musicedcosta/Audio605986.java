@@ -167,9 +167,9 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                     // If the service already holds this playlist, use the service's copy
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // resumePosition 0 and a false configuration-change flag make the next
+                        // startPosition 0 and autoStart off make the next
                         // play start the track from the beginning.
-                        audioService.autoPlayState = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -178,7 +178,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.autoPlayState = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -1018,7 +1018,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.autoPlayState = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1053,7 +1053,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.autoPlayState = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1401,7 +1401,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) == true &&
                         playlist.isCurrentIndex(id) == true) {
-                    audioService.autoPlayState = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1412,7 +1412,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) == true &&
                         playlist.isCurrentIndex(id) == true) {
-                    audioService.autoPlayState = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1431,12 +1431,12 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (play) {
-                        audioService.autoPlayState = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(id), 0);
                         }
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1445,7 +1445,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(id), 0);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1650,7 +1650,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.autoPlayState = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zenvetec.musicedcosta.extra.TRACK_INDEX", position);
@@ -1953,7 +1953,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
 
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayState = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Updates whether user can click Play or Stop buttons
@@ -2000,7 +2000,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
 
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayState = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

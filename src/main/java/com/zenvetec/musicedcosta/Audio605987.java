@@ -487,9 +487,9 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // As at every setPlaylist call in this class, autoPlayState is reset to 0 right after the
+            // As at every setPlaylist call in this class, startPosition is reset to 0 right after the
             // hand-over.
-            audioService.autoPlayState = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -526,7 +526,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayState = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
@@ -559,7 +559,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayState = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -896,7 +896,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                     // row is selectable; otherwise the item breaks out of the switch.
                     boolean canPlay = currentPlaylistPlaying && playlist.isCurrentIndex(trackIndex);
                     if (canPlay) {
-                        audioService.autoPlayState = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -910,7 +910,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                     boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean canStop = currentPlaylistPlaying && playlist.isCurrentIndex(trackIndex);
                     if (canStop) {
-                        audioService.autoPlayState = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -925,19 +925,19 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                     boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean canPlay = currentPlaylistPlaying && playlist.isCurrentIndex(trackIndex);
                     if (canPlay) {
-                        audioService.autoPlayState = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         // For the playing track, this seeks to 0 and resets its stored cache
                         // progress. For any other track only the stored progress is reset, which
                         // needs the cache service.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         updated = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             updated = true;
                         }
                     }
@@ -1246,7 +1246,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.autoPlayState = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zenvetec.musicedcosta.extra.TRACK_INDEX", trackIndex);
@@ -1544,11 +1544,11 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
                 // adapter so both sides share one instance.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.autoPlayState = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.autoPlayState = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2682,7 +2682,7 @@ public class Audio605987 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.autoPlayState = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts from the local playlist's current index, or from 0 without a
                     // playlist.

@@ -639,7 +639,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.autoPlayState = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),null,
@@ -828,7 +828,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = servicePlaylist;
 
-						audioService.autoPlayState = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -839,7 +839,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.autoPlayState = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 				}
 
@@ -1246,7 +1246,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 					if (autoStart)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.autoPlayState = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -1298,7 +1298,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 					if (autoStart)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.autoPlayState = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Runs even when no playlist came back, so the refresh spinner started by
@@ -1399,7 +1399,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 			// service always ends up holding the loaded instance, with playback restarting from
 			// position 0.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.autoPlayState = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1891,7 +1891,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.autoPlayState = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),null,
 				  this,
 				  audioService.getClass());
@@ -2192,7 +2192,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 			  playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			  playlist.isCurrentIndex(index))
 			{
-				audioService.autoPlayState = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPauseAction(),null,
@@ -2207,7 +2207,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 			  playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			  playlist.isCurrentIndex(index))
 			{
-				audioService.autoPlayState = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getStopAction(),null,
@@ -2225,21 +2225,21 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 
 				if (isCurrentTrack)
 				{
-					audioService.autoPlayState = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 
 					// Restarting the current track seeks the service to the start. For any other
 					// track only its cached progress is reset.
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setProgress2(playlist.getItemUri(index), 0);
+						cacheService.setProgress(playlist.getItemUri(index), 0);
 				}
 
 				// Reset the cached progress
 				else
 				{
 					if (cacheService != null)
-						cacheService.setProgress2(playlist.getItemUri(index), 0);
+						cacheService.setProgress(playlist.getItemUri(index), 0);
 				}
 
 				if (isCurrentTrack || cacheService != null)

@@ -411,7 +411,7 @@ public class AudioCacheService extends Service implements CacheInfo {
      * @param fromUri  Source, or cache key, of the file
      * @param progress Progress
      */
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cache != null) {
             cache.setProgress(fromUri, progress);
         }

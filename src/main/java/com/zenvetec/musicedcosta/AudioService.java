@@ -65,7 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static AudioService instance;
 
     /** Start position in ms of the next track that starts; reset to 0 once used. */
-    public int autoPlayState;
+    public int startPosition;
 
     private boolean autoStart;
     private Playlist playlist;
@@ -298,8 +298,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (autoPlayState > 0) mp.seekTo(autoPlayState);
-        autoPlayState = 0;
+        if (startPosition > 0) mp.seekTo(startPosition);
+        startPosition = 0;
         mp.start();
         setState(PlaybackState.Playing);
     }

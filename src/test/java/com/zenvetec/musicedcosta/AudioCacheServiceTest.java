@@ -216,7 +216,7 @@ public class AudioCacheServiceTest {
         String url = base + "/track.mp3";
         AudioCacheService first = service();
         first.setCurrent("audio_cache.dat");
-        first.setProgress2(url, 1234);
+        first.setProgress(url, 1234);
         start(first, "DOWNLOAD", url);
         // the cache is saved once no download is left
         await(() -> last(P + "AudioCache.broadcast.SAVED") != null);
@@ -242,7 +242,7 @@ public class AudioCacheServiceTest {
         saved.save(app, "audio_cache.dat");
 
         AudioCacheService service = service();
-        service.setProgress2(base + "/other.mp3", 5);
+        service.setProgress(base + "/other.mp3", 5);
         service.setCurrent("audio_cache.dat");
         await(() -> last(P + "AudioCache.broadcast.LOADED") != null);
         assertTrue(service.isDownloaded(url));
@@ -254,10 +254,10 @@ public class AudioCacheServiceTest {
         String url = base + "/track.mp3";
         AudioCacheService service = service();
         service.setCurrent("audio_cache.dat");
-        service.setProgress2(url, 1);
+        service.setProgress(url, 1);
         start(service, "SAVE_CACHE", null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        service.setProgress2(url, 2);
+        service.setProgress(url, 2);
         await(() -> last(P + "AudioCache.broadcast.SAVED") != null);
 
         service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
@@ -276,7 +276,7 @@ public class AudioCacheServiceTest {
 
         AudioCacheService service = service();
         service.setCurrent("audio_cache.dat");
-        service.setProgress2(base + "/other.mp3", 5);
+        service.setProgress(base + "/other.mp3", 5);
         service.prefetch("Audio605983_cache.dat");
         await(() -> !screenFile.exists());
         assertTrue(service.isDownloaded(url));
