@@ -2526,8 +2526,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio605986_track_types, R.array.Audio605986_track_files);
             if (playlistExpandable) {
                 showRefresh = true;
-                // 86,400,000 ms is 24 × 60 × 60 × 1000, one day.
-                long duration = 86400000L; // 24 hours (milliseconds)
+                long duration = android.text.format.DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || trackInfoPending) {
                     duration = 0L;
                 }
@@ -2701,7 +2700,7 @@ public class Audio605986 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                long duration = 86400000L; // 24 hours
+                long duration = android.text.format.DateUtils.DAY_IN_MILLIS;
                 loadPlaylistWithMaxAge(duration);
             }
         }

@@ -232,7 +232,7 @@ public class Audio605987_PlaylistManager extends IntentService {
                 final String fileName = intent
                         .getStringExtra(EXTRA_PARAM_FILENAME);
                 long maxAgeMilliSecs = intent.getLongExtra(
-                        EXTRA_PARAM_MAX_AGE_MILLISECS, 86400000L); // 24 hours
+                        EXTRA_PARAM_MAX_AGE_MILLISECS, android.text.format.DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     final Playlist playlist = loadPlaylist(fileName,
                             maxAgeMilliSecs);

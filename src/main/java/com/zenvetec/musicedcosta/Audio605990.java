@@ -2519,7 +2519,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// 24 hours normally; 0 when a track info dialog was showing or its lookup was
 				// pending at rotation.
-				loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? android.text.format.DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -3182,7 +3182,7 @@ public class Audio605990 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(android.text.format.DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

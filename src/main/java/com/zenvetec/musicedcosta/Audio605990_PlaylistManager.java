@@ -342,7 +342,7 @@ public class Audio605990_PlaylistManager extends IntentService {
                 setStatus(status);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, android.text.format.DateUtils.DAY_IN_MILLIS);
 
                 // Fails early, and the error broadcast carries the filename only when it is not
                 // null.
